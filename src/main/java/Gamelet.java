@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Gamelet extends MIDlet
+{
+    private static GameScreen canvas;
+
+    public Gamelet()
+    {
+        canvas = null;
+    }
+
+    public final void startApp()
+    {
+        Display display = Display.getDisplay(this);
+
+        // The screen is built once per process; a resume after pauseApp reuses it and only
+        // re-registers the listener.
+        if (canvas == null) {
+            canvas = new SlotMachineScreen(this);
+            canvas.initScreen(display);
+        }
+
+        canvas.registerListener();
+        display.setCurrent(canvas);
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+        // Saves even when destroyApp follows startApp never having run would throw, since canvas
+        // is then null.
+        canvas.saveGame();
+    }
+
+    public final void pauseApp()
+    {
+    }
+}

@@ -1,0 +1,1753 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SlotMachineScreen extends GameScreen {
+
+    final static String[] imageNames = {
+		/* 0 */"sp3",
+		/* 1 */"bg1",
+		/* 2 */"bg2",
+		/* 3 */"bg3",
+		/* 4 */"box",
+		/* 5 */"blur",
+		/* 6 */"ri",
+		/* 7 */"nu",
+		/* 8 */"rb",
+		/* 9 */"bb",
+		/* 10 */"ms_top",
+		/* 11 */"ms_mid",
+		/* 12 */"ms_bot",
+		/* 13 */"ti",
+		/* 14 */"ti_b",};
+
+    private final static int BANNER_STATE_1 = 64;
+    private final static int BONUS_REELS = 70;
+    private final static int PLAY_GAME_RESUMED = 60;
+    private final static int PLAY_GAME_LOST = 61;
+    private final static int PLAY_GAME_WHEELSPIN = 63;
+    private final static int STATE_MESSAGE_SELECT_LEVEL = 59;
+    private final static int PLAY_GAME_BANNER_ANIMATE_UP = 69;
+    private final static int PLAY_GAME_BANNER_ANIMATE_DOWN = 71;
+    private final static int PLAY_GAME_DOUBLE_UP_WHEEL = 73;
+    private final static int STATE_GAME_LOST_NO_MONEY = 76;
+    private final static int STATE_GAME_BONUS = 75;
+    private final static int STATE_RESUME_GAME = 77;
+    private int labelState = -1;
+	
+    private int pendingWin = 0;
+    private int winRoll = 0;
+    private int roundWin = 0;
+    int eventType = 0;
+    long eventStart = 0L;
+    long eventDuration = 0L;
+    String eventText;
+
+    private int scrollOffset2 = 0;
+    private int savedState = -1;
+
+    int streak = 0;
+    int pressCount = 0;
+
+    SpriteSheet blurSprite;
+    SpriteSheet rbSprite;
+    SpriteSheet bbSprite;
+
+    Image msTopImage;
+    Image msMidImage;
+    Image msBotImage;
+    SpriteSheet numberSprite;
+    SpriteSheet tiSprite;
+    SpriteSheet tiBSprite;
+    Image sp3Image;
+    Image bgImage;
+    Image boxImage;
+    private SpriteSheet reelSprite;
+
+    Random random = new Random(System.currentTimeMillis());
+
+    int freeSpins = 0;
+    boolean bonusReady = false;
+    private long[] spinDurations = new long[3];
+    private long[] spinStartTimes = new long[3];
+    private byte[] spinTicks = new byte[3];
+    private int[] targetRow = new int[3];
+    private int[] reelOffset = new int[3];
+    private int[] stopRow = new int[3];
+    private boolean[] held = new boolean[3];
+    private int[] reelState = {2, 2, 2};
+    private static final int[][] reelStrips = {
+        {0x109, 0xa, 0x2, 0x305, 0x3, 0x209, 0x4, 0x1, 0x102, 0xe, 0x9, 0x207, 0x2, 0x9, 0x104, 0x3},
+        {0x309, 0x1, 0x2, 0x10a, 0x5, 0x9, 0xe, 0x207, 0x2, 0x3, 0x109, 0x4, 0x102, 0x9, 0x203, 0x4},
+        {0x209, 0xe, 0x2, 0x303, 0x7, 0x9, 0x5, 0x10a, 0x2, 0x4, 0x109, 0x3, 0x2, 0x9, 0x204, 0x1}
+     };
+    private int state2,  returnState,  returnFrame;
+    private static Command secondaryCommand;
+    private static Command primaryCommand;
+    String primaryLabel,  secondaryLabel;
+    private boolean primaryPressed,  secondaryPressed,  resultReady;
+
+    private static int[] scores;
+
+    public boolean resumable;
+    private int[][] cellGrid = {
+        {0, 0x100}, {0, 0x0}, {0, 0x2}, {0, 0x4600}, {0, 0x3200}, {0, 0x900}, {0, 0x800}, {0, 0x4600}, {0, 0x400}, {0, 0x5a00}, {0, 0x1}, {0, 0x4600}, {0, 0x1}, {0, 0x500},
+        {0, 0xffffffff}, {0, 0xffffffff},
+        {0, 0x2}, {0, 0x600}, {0, 0x5a00}, {0, 0x100}, {0, 0xffffffff}, {0, 0xffffffff}, {0, 0x700}, {0, 0x3200}, {0, 0x2}, {0, 0x300}, {0, 0x3200}, {0, 0x1e00}, {0, 0x4600}, {0, 0x0}
+    };
+    private int selectedCell = 0;
+    private int gridCols = 6;
+    private int gridRows = 5;
+    private static final int[] costs = {250, 750, 2000};
+    private static final int[][] payTable = {
+        {10, 10000, 25000, 50000},
+        {5, 1500, 8000, 20000},
+        {1, 800, 5000, 12000},
+        {3, 650, 4000, 10000},
+        {4, 500, 3000, 8000},
+        {2, 350, 2000, 6000},
+        {9, 250, 1500, 5000}
+    };
+    static final int[] betLevels = {250, 750, 2000};
+
+    private static int whiteColor = 0xffffff,  blackColor = 0x0;
+    private int bgColor = 0xb531;
+    private static final int[][] symbolPositions = {{-51, 15}, {-36, 26}, {-22, 15}, {-7, 26}, {7, 15}, {22, 26}, {36, 15}, {51, 26}};
+    private String messageText = "";
+    long spinStartTime = 0L;
+    long spinWaitMillis = 0L;
+    int tickCount = 0;
+    int subState2 = 0;
+    int targetIndex;
+    int resultIndex;
+    int wheelOffset = 0;
+    int stopIndex;
+    private static byte[] symbolOrder = {1, 9, 6, 7, 10, 2, 12, 5, 8, 3, 11, 4};
+    private static final int symbolCount = symbolOrder.length;
+    private int consecutiveWins;
+
+    public SlotMachineScreen(Gamelet gamelet) {
+        super(gamelet);
+        this.consecutiveWins = 0;
+        this.reelsSpinning = false;
+        super.store = this;
+        this.scores = new int[5 + 1];
+        prepareView();
+        resumable = false;
+        clearChoices();
+    }
+
+    protected final void prepareView() {
+        for (int i = 0; i <= 5; i++) {
+            scores[i] = -1;
+        }
+    }
+
+    protected final void initGameData() {
+        // The sound ids are indexed 0 to 4 and used as playSound(scores[n]) throughout this class.
+        // Until this method runs, every entry stays -1.
+        scores[0] = ScoreStore.loadSound("bank_cash", scores[0]);
+        scores[1] = ScoreStore.loadSound("hi", scores[1]);
+        scores[2] = ScoreStore.loadSound("lose_money", scores[2]);
+        scores[3] = ScoreStore.loadSound("nudge", scores[3]);
+        scores[4] = ScoreStore.loadSound("reel_combo", scores[4]);
+    }
+
+    /**
+     * Key code -5 is the usual centre select key and 53 is the '5' key; both count as fire.
+     */
+    protected final boolean isTriggered(int key) {
+      return (key == -5 || key == 53);
+    }
+
+    public final void commandAction(Command command, Displayable display) {
+        super.commandAction(command, display);
+        if (command == primaryCommand) {
+            primaryPressed = true;
+        } else if (command == secondaryCommand) {
+            secondaryPressed = true;
+        }
+    }
+
+    protected final void setAnimating(boolean animate) {
+        primaryLabel = getString(139);
+        secondaryLabel = getString(6);
+        // The commands are rebuilt every time the screen is entered, because the fields are static
+        // and other states replace them.
+        primaryCommand = new Command(primaryLabel, Command.OK, 1);
+        secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
+
+        if (sp3Image == null) {
+            sp3Image = loadImage("sp3");
+        }
+        if (blurSprite == null) {
+            blurSprite = new SpriteSheet(loadImage("blur"), 3, 0);
+        }
+        if (rbSprite == null) {
+            rbSprite = new SpriteSheet(loadImage("rb"), 2, 0);
+        }
+        if (bbSprite == null) {
+            bbSprite = new SpriteSheet(loadImage("bb"), 2, 0);
+        }
+        if (reelSprite == null) {
+            reelSprite = new SpriteSheet(loadImage("ri"), 11, 1);
+        }
+        if (numberSprite == null) {
+            numberSprite = new SpriteSheet(loadImage("nu"), 10, 0);
+        }
+        if (msTopImage == null) {
+            msTopImage = loadImage("ms_top");
+        }
+        if (msMidImage == null) {
+            msMidImage = loadImage("ms_mid");
+        }
+        if (msBotImage == null) {
+            msBotImage = loadImage("ms_bot");
+        }
+        // The background is reloaded every time because it depends on the current level.
+        bgImage = loadImage("bg" +
+            (super.levelIndex + 1));
+        if (boxImage == null) {
+            boxImage = loadImage("box");
+        }
+        if (tiSprite == null) {
+            tiSprite = new SpriteSheet(loadImage("ti"), 6, 0);
+        }
+        if (tiBSprite == null) {
+            tiBSprite = new SpriteSheet(loadImage("ti_b"), 6, 0);
+        }
+
+        addCommand(super.okCommand);
+        if (resumable) {
+            System.out.println("RESUME");
+            loadNextImage(PLAY_GAME_RESUMED);
+        } else {
+            roundWin = 0;
+            updateSoftKeys();
+            loadNextImage(STATE_MESSAGE_SELECT_LEVEL);
+        }
+        subState2 = 2;
+    }
+
+    protected final void setPaused(boolean animate) {
+        System.out.println("leaveGame S");
+        removeCommand(primaryCommand);
+        removeCommand(secondaryCommand);
+        removeCommand(super.selectCommand);
+        removeCommand(super.altCommand);
+        // Only a full leave releases the images; a plain pause keeps them cached.
+        if (animate) {
+            if (reelSprite != null) {
+                reelSprite.release();
+            }
+            reelSprite = null;
+            if (blurSprite != null) {
+                blurSprite.release();
+            }
+            blurSprite = null;
+
+            if (rbSprite != null) {
+                rbSprite.release();
+            }
+            rbSprite = null;
+            if (bbSprite != null) {
+                bbSprite.release();
+            }
+            bbSprite = null;
+
+            if (numberSprite != null) {
+                numberSprite.release();
+            }
+            numberSprite = null;
+            if (tiSprite != null) {
+                tiSprite.release();
+            }
+            tiSprite = null;
+            if (tiBSprite != null) {
+                tiBSprite.release();
+            }
+            tiBSprite = null;
+
+            sp3Image = msTopImage = msMidImage = msBotImage = bgImage = boxImage = null;
+        }
+        System.out.println("leaveGame E");
+    }
+
+    protected final boolean isTriggered(int levelIndex, long money) {
+      return money >= costs[levelIndex];
+    }
+
+    protected final int getLimit() {
+        // The top payout for the current bet level, taken from the first payTable row.
+        return payTable[0][super.levelIndex + 1];
+    }
+
+    private void paintTopBanner(Graphics g) {
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int displayY = scrollOffset2 + -screenHeight;
+        paintTopBanner2(g, displayY);
+        int gridStartY = 0;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int gridWidth = gridCols * 25;
+        int gridHeight = gridRows * 25;
+        int startX = (screenWidth - gridWidth) / 2;
+        int startY = displayY + (screenHeight - gridHeight) / 2;
+
+        g.setColor(0);
+        g.drawRect(startX - 1 - 1, startY - 1 - 1, gridWidth + 1, gridHeight + 1);
+        g.drawRect(startX - 1 - 1 + 1, startY - 1 - 1 + 1, gridWidth - 1, gridHeight - 1);
+
+        int x;
+        for (int row = 0; row < gridCols; row++) {
+            g.setColor(0);
+            x = (startX - 2) + row * 25;
+            g.fillRect(x, startY - 2, 1 + 1, gridHeight);
+        }
+
+        int col, y;
+        for (x = 0; x < gridRows; x++) {
+            g.setColor(0);
+            y = (startY - 2) + x * 25;
+            g.fillRect(startX - 2, y, gridWidth, 1 + 1);
+            for (col = 0; col < gridCols; col++) {
+                int cell = x * gridCols + col;
+                if (cellGrid[cell][0] >= 0 && cellGrid[cell][1] != 0xffffffff) {
+                    if (cellGrid[cell][0] > 0) {
+                        g.setColor(0xff0000);
+                    } else {
+                        g.setColor(0xeeeeee);
+                    }
+                    g.fillRect(startX + col * 25, startY + 25 * x, 25 - 2, 25 - 2);
+                }
+            }
+        }
+
+        startX = startX + 75 - 1;
+        startY = startY + 75 - 1;
+        g.setClip(startX - 25, startY - 25, 50, 50);
+        g.drawImage(boxImage, startX, startY, Graphics.HCENTER | Graphics.VCENTER);
+
+        // The wheel is drawn only while the banner rests fully down in the bonus state, or at
+        // offset 0.
+        if ((state2 == BANNER_STATE_1 && scrollOffset2 == screenHeight) || scrollOffset2 == 0) {
+             g.setClip(startX - 10, startY - 10, 20, 20);
+            int itemHeight = numberSprite.frameHeight;
+            switch (subState2) {
+                case 0:
+                    blurSprite.drawFrame(g, startX, startY, tickCount % 3, Graphics.HCENTER | Graphics.VCENTER);
+                    break;
+                case 2:
+                case 1:
+                    for (int i = 0; i < symbolCount; i++) {
+                        // The wheel wraps by its full height (12 symbols) so that entries scrolled
+                        // off one side come back on the other.
+                        int symbolY = startY - wheelOffset + i * itemHeight;
+                        if (symbolY > screenHeight) {
+                            symbolY -= itemHeight * symbolCount;
+                        }
+                        if (symbolY < 0) {
+                            symbolY += itemHeight * symbolCount;
+                        }
+
+                        int digit = symbolOrder[i];
+                        int digitX = startX;
+                        // symbolOrder values above 9 are drawn as two digits: a '1' frame, then
+                        // value - 10.
+                        if (digit > 0x9) {
+                            x = digitX - (numberSprite.frameWidth / 2 + 1);
+                            numberSprite.drawFrame(g, x, symbolY, 0x1, Graphics.HCENTER | Graphics.VCENTER);
+                            digitX = x + numberSprite.frameWidth;
+                            digit -= 0xa;
+                        }
+                        numberSprite.drawFrame(g, digitX, symbolY, digit, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                default:
+                    break;
+            }
+            if ((subState2 == 0 || subState2 == 2 || subState2 == 1)) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setFont(titleFont);
+                if (subState2 == 2 && !resultReady) {
+                    if ((super.frameCounter % 10) > 5) {
+                        labelState = 0;
+                    } else {
+                        labelState = 1;
+                    }
+                }
+                g.setColor(15658734);
+                if (labelState == 0) {
+                    g.drawString(getString(152), startX, startY - 25 - -1 - 1, Graphics.TOP | Graphics.HCENTER);
+                } else if (labelState == 1) {
+                    g.drawString(getString(153), startX, startY + 25 - 1 - 1, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+            }
+        }
+        paintButtons(g, displayY);
+    }
+
+    private void paintTopBanner(Graphics g, int displayY) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int deltaY = +displayY;
+        if (bgImage != null) {
+            g.drawImage(bgImage, 0, deltaY, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setColor(bgColor);
+            g.fillRect(0, 0, screenWidth, deltaY + screenHeight);
+        }
+    }
+
+    protected final void drawScene(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(bgColor);
+        switch (state2) {
+            case STATE_MESSAGE_SELECT_LEVEL:
+                if (!isTriggered(levelIndex, gameData[2][0]) && (super.frameCounter % 7) > 3) {
+                    setHeaderText(getString(95));
+                } else {
+                    setHeaderText(getString(90));
+                }
+                drawMenu(g, false, true, true);
+                break;
+            case PLAY_GAME_LOST:
+            case PLAY_GAME_WHEELSPIN:
+            case BONUS_REELS:
+            case STATE_GAME_BONUS:
+            case STATE_GAME_LOST_NO_MONEY:
+                drawWithFlags(g);
+                paintMessage(g, scrollOffset2);
+                break;
+            case BANNER_STATE_1:
+                paintTopBanner(g);
+                paintMessage(g, -screenHeight + scrollOffset2);
+                break;
+            case PLAY_GAME_BANNER_ANIMATE_UP:
+            case PLAY_GAME_BANNER_ANIMATE_DOWN:
+            case PLAY_GAME_DOUBLE_UP_WHEEL:
+                drawWithFlags(g);
+                paintTopBanner(g);
+                break;
+        }
+        paintEventText(g);
+    }
+
+    private void resetTextBuffer() {
+        if (freeSpins > 0) {
+            if ((super.frameCounter % 2) == 0) {
+                messageText = getString(141);
+            } else {
+                messageText = " ";
+            }
+        } else if (bonusReady) {
+            if ((super.frameCounter % 2) == 0) {
+                messageText = getString(142);
+            } else {
+                messageText = " ";
+            }
+        } else if (state2 == BANNER_STATE_1) {
+            messageText = new String(this.formatMoney(pendingWin));
+        } else {
+            messageText = new String(this.formatMoney(gameData[2][0]));
+        }
+    }
+
+    private void paintMessage(Graphics g, int displayY) {
+        char[] text = messageText.toCharArray();
+        this.drawText(g, screenWidth / 2, displayY + 5, text,
+                0, text.length, 16777215, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public final void keyPressed(int key) {
+        switch (key) {
+            case -5:
+            case 53:
+                // Fire works as the primary command only in the spin-wait and bonus states.
+                if (state2 == PLAY_GAME_LOST || state2 == BANNER_STATE_1) {
+                    primaryPressed = true;
+                }
+                break;
+
+            case '1':
+                if (state2 == PLAY_GAME_LOST) {
+                    holdReel(0);
+                    nudgeReel(0);
+                }
+                break;
+
+            case '2':
+                if (state2 == PLAY_GAME_LOST) {
+                    holdReel(1);
+                    nudgeReel(1);
+                }
+                break;
+
+            case '3':
+                if (state2 == PLAY_GAME_LOST) {
+                    holdReel(2);
+                    nudgeReel(2);
+                }
+                break;
+
+        }
+        super.keyPressed(key);
+    }
+
+    private void preloadImages() {
+        getRankName();
+        subState2 = 10;
+        resultReady = false;
+    }
+
+    private void getRank() {
+        subState2 = 0;
+        tickCount = 0;
+        spinWaitMillis = 3 * 500;
+        spinStartTime = System.currentTimeMillis();
+    }
+
+    private void holdReel(int i) {
+        // Holds are only possible when bonusReady was granted. The secondary soft key is
+        // relabelled the first time each reel is held.
+        if (bonusReady) {
+            if (!held[i]) {
+                playSound(scores[1]);
+                secondaryLabel = getString(28);
+                removeCommand(secondaryCommand);
+                secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
+                addCommand(secondaryCommand);
+            }
+            held[i] = true;
+            startEvent(4, 1000L);
+        }
+    }
+
+    private void nudgeReel(int i) {
+
+        // One nudge per press, and only on a stopped reel. All other reels are held so only this
+        // one moves, back by one row, wrapping from row 0 to 15.
+        if (freeSpins > 0 && reelState[i] == 2) {
+            playSound(scores[3]);
+            for (int j = 0; j < 3; j++) {
+                held[j] = true;
+            }
+            held[i] = false;
+            freeSpins--;
+            state2 = BONUS_REELS;
+            reelState[i] = 1;
+            subState2 = 0;
+            int stopIdx = stopRow[i];
+            stopIdx--;
+            if (stopIdx < 0) {
+                stopIdx += reelStrips[i].length;
+            }
+            targetRow[i] = stopIdx;
+        }
+    }
+
+    private void drawFooter(Graphics g) {
+        int y = scrollOffset2 + 40;
+        int x = (screenWidth - 110) / 2;
+        g.setColor(blackColor);
+
+        int tmpx, tmpy;
+        tmpx = x;
+        tmpy = y;
+        for (int i = 0; i < 3; i++) {
+            g.fillRect(tmpx - 3, tmpy - 3, 36, 55);
+            tmpx += 30 + 10;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            tmpx = x;
+            tmpy = y;
+            g.setClip(tmpx, tmpy, screenWidth, screenHeight);
+            g.setFont(titleFont);
+            int selectState = 0;
+            if ((super.frameCounter % 3) <= 1) {
+                selectState = 1;
+            }
+            if (bonusReady) {
+                if (held[i]) {
+                    selectState = 1;
+                }
+            } else if (freeSpins == 0) {
+                selectState = 0;
+            }
+            g.setFont(mediumFont);
+            rbSprite.drawFrame(g, tmpx + 15, tmpy + 49 + 6, selectState, Graphics.HCENTER);
+            if (selectState == 0) {
+                g.setColor(0xff000000);
+            } else {
+                g.setColor(0xffff0000);
+            }
+            g.drawString(Integer.toString(i + 1), tmpx + 15, tmpy - 1 + 49 + rbSprite.frameHeight / 4 + 6, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(whiteColor);
+            g.setClip(tmpx, tmpy, 30, 49);
+            g.fillRect(tmpx, tmpy, 30, 49);
+            if (eventType == 1 && (super.frameCounter % 2) == 0) {
+                g.setColor(0);
+                y = tmpy + 24 - reelSprite.frameHeight / 2;
+                g.fillRect(tmpx, y, 30, reelSprite.frameHeight);
+                g.setClip(tmpx, y, 30, reelSprite.frameHeight);
+            }
+            switch (reelState[i]) {
+                case 0:
+                    blurSprite.drawFrame(g, tmpx, tmpy, spinTicks[i] % 3, 0);
+                    break;
+                case 2:
+                case 1:
+                    // Draws all 16 strip entries shifted by reelOffset and wrapped by a whole
+                    // strip height. Clipping shows only the 49 pixel window.
+                    for (int j = 0; j < reelStrips[i].length; j++) {
+                        int iconHeight = 24;
+                        g.setClip(tmpx, tmpy, 30, 49);
+                        int iconY = tmpy + iconHeight - reelOffset[i] + j * reelSprite.frameHeight;
+                        if (iconY > screenHeight) {
+                            iconY -= reelSprite.frameHeight * 16;
+                        }
+                        if (iconY < 0) {
+                            iconY += reelSprite.frameHeight * 16;
+                        }
+                        int iconIndex = reelStrips[i][j] & 0xff;
+                        // Icon low bytes 14 and 15 stand for a level-specific icon frame, chosen
+                        // by levelIndex.
+                        if (iconIndex == 14 || iconIndex == 15) {
+                            switch (super.levelIndex) {
+                                case 0:
+                                    iconIndex = 0;
+                                    break;
+                                case 1:
+                                    iconIndex = 6;
+                                    break;
+                                case 2:
+                                    iconIndex = 8;
+                                    break;
+                            }
+                        }
+                        reelSprite.drawFrame(g, tmpx, iconY, iconIndex, Graphics.VCENTER);
+                        int multiplier = 0;
+                        // Bits 0x0f00 give the ticket multiplier badge drawn on the icon.
+                        switch (reelStrips[i][j] & 0xf00) {
+                            case 0x100:
+                                multiplier = 0x1;
+                                break;
+                            case 0x200:
+                                multiplier = 0x2;
+                                break;
+                            case 0x300:
+                                multiplier = 0x3;
+                                break;
+                        }
+                        if (multiplier != 0) {
+                            numberSprite.drawFrame(g, tmpx + 30 - numberSprite.frameWidth, iconY, multiplier,
+                                    Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    }
+                    break;
+            }
+            y = scrollOffset2 + 40;
+            x += 30 + 10;
+        }
+    }
+
+    private void drawSubState(Graphics g) {
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int i = 0;
+        int x = screenWidth / 2;
+        int y = scrollOffset2 + 40;
+        y += 49 + 6;
+        y += bbSprite.frameHeight + 1;
+        int iconOffset = super.levelIndex * 2;
+
+        // The tickets earned so far are drawn solid, except that they blink every other frame
+        // while the banner is rising or the streak flash bits are set.
+        if ((state2 == PLAY_GAME_BANNER_ANIMATE_UP && (super.frameCounter % 2) == 0) || (streak > 0x10000 && (super.frameCounter % 2) == 0) || (state2 != PLAY_GAME_BANNER_ANIMATE_UP && streak < 0x10000)) {
+
+            for (i = 0; i < pressCount; i++) {
+                // Slots 3 and 7, the 4th and 8th ticket, use the alternate ticket sprite.
+                if (i != 3 && i != 7) {
+                    tiSprite.drawFrame(g, x + symbolPositions[i][0], y + symbolPositions[i][1],
+                            iconOffset,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                } else {
+                    tiBSprite.drawFrame(g, x + symbolPositions[i][0], y + symbolPositions[i][1],
+                            iconOffset,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+        for (int j = i; j < 8; j++) {
+            if (j != 3 && j != 7) {
+                tiSprite.drawFrame(g, x + symbolPositions[j][0], y + symbolPositions[j][1],
+                        iconOffset + 1,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                tiBSprite.drawFrame(g, x + symbolPositions[j][0], y + symbolPositions[j][1],
+                        iconOffset + 1,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+        }
+    }
+
+    private void paintTopBanner2(Graphics g, int displayY) {
+        paintTopBanner(g, displayY);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int yy = displayY;
+        g.drawImage(msTopImage, 0, yy, Graphics.TOP | Graphics.LEFT);
+        int i = msTopImage.getHeight();
+        int maxDisplayY = screenHeight - msBotImage.getHeight();
+        if (msMidImage == null) {
+            displayY = screenHeight - msBotImage.getHeight();
+        } else {
+            // Fills the middle section one pixel row at a time from below the top image to where
+            // the bottom image begins; the bottom image is drawn right after that.
+            for (; i < maxDisplayY; i++) {
+                g.drawImage(msMidImage, 0, displayY + i, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.drawImage(msBotImage, 0, displayY + i, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawWithFlags(Graphics g) {
+        g.setFont(mediumFont);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        paintTopBanner2(g, scrollOffset2);
+        drawFooter(g);
+        drawSubState(g);
+        paintButtons(g, scrollOffset2);
+        drawPanelAlt(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void paintButtons(Graphics g, int displayY) {
+
+        int rbState = 0;
+        int bbState = 0;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        rbState = 2;
+        if ((super.frameCounter % (1 + 3 + 3)) <= 3) {
+            rbState = 1;
+        }
+
+        switch (state2) {
+            case BANNER_STATE_1:
+                if (scrollOffset2 == screenHeight) {
+                    switch (subState2) {
+                        case 0:
+                        case 1:
+                            rbState = 0;
+                            break;
+                        case 2:
+                        case 10:
+                        case 11:
+                            bbState = 1;
+                            break;
+                    }
+                } else {
+                    rbState = 0;
+                }
+                break;
+            case STATE_RESUME_GAME:
+                rbState = 0;
+                break;
+            default:
+                if (scrollOffset2 == 0) {
+                    switch (subState2) {
+                        case 1:
+                        case 0:
+                            rbState = 0;
+                            break;
+                        default:
+                            bbState = 1;
+                            for (int i = 0; i < 2 + 1; i++) {
+                                if (reelState[i] != 2) {
+                                    bbState = 0;
+                                }
+                            }
+                            break;
+                    }
+                } else {
+                    rbState = 0;
+                }
+                break;
+
+        }
+
+        if (eventType != 0) {
+            rbState = 0;
+        }
+        g.setFont(mediumFont);
+        int bbWidth = bbSprite.frameWidth;
+        int bbHeight = bbSprite.frameHeight;
+        int y = displayY + screenHeight - bbHeight - 2;
+        int x = screenWidth - bbWidth - 4;
+        int textOffsetY = bbHeight / 2 - 7;
+        bbSprite.drawFrame(g, x, y, rbState & 0x1, 0);
+        if (rbState != 0) {
+            g.setColor(0xff000000);
+        } else {
+            g.setColor(0xffff0000);
+        }
+        g.drawString(secondaryLabel, x + bbWidth / 2, y + textOffsetY + 2 - 1, Graphics.TOP | Graphics.HCENTER);
+
+        // The primary button is active only when bbState is set and no event is running; it then
+        // alternates its frame with rbState.
+        int rbState2 = (bbState != 0 && eventType == 0) ? (((rbState + 1) & 0x1)) + 1 : 0;
+
+        bbSprite.drawFrame(g, 4, y, rbState2 & 0x1, 0);
+        if (rbState2 != 0) {
+            g.setColor(0xff000000);
+        } else {
+            g.setColor(0xffff0000);
+        }
+        g.drawString(primaryLabel, 4 + bbWidth / 2, y + textOffsetY + 2 - 1, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    private void drawPanelAlt(Graphics g) {
+        int rx = screenWidth / 2 - (numberSprite.frameWidth * 3) / 2 - 2;
+        int ry = scrollOffset2 + screenHeight - numberSprite.frameHeight - numberSprite.frameHeight;
+        int rw = 3 * numberSprite.frameWidth + 4;
+        int rh = 2 * numberSprite.frameHeight + 4;
+
+        g.setClip(rx + 2, ry + 2, rw - 4, rh - 4);
+        if (eventType == 2) {
+            blurSprite.drawFrame(g, rx + 2 + (rw - 4) / 2, ry + rh / 2,
+                    super.frameCounter % 3, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            numberSprite.drawFrame(g, screenWidth / 2, ry + rh / 2, freeSpins,
+                    Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    protected final int nextStateFor(int currentState) {
+        int newState = currentState;
+        int tmp = 0;
+
+        // Winnings are counted into pendingWin gradually: half of what remains each tick, at least
+        // 1. For example 1000 pending moves 500, 250, 125 and so on, so the displayed figure rolls
+        // up and lands exactly on the total.
+        if (winRoll > 0) {
+            tmp = winRoll / 2;
+            if (tmp <= 0) {
+                tmp = 1;
+            }
+            pendingWin += tmp;
+            winRoll -= tmp;
+        }
+
+        // A negative winRoll is taken off pendingWin again on every tick for as long as it stays
+        // negative, because this branch never resets winRoll.
+        if (winRoll < 0) {
+            pendingWin -= Math.abs(winRoll);
+        }
+
+        if (primaryPressed) {
+            primaryPressed = false;
+            switch (state2) {
+                case PLAY_GAME_LOST:
+                    // A spin costs costs[levelIndex]. With too little money the game-over path
+                    // opens instead and nothing is deducted.
+                    if (gameData[2][0] - costs[levelIndex] < 0) {
+                        loadNextImage(STATE_GAME_LOST_NO_MONEY);
+                    } else {
+                        reelsSpinning = true;
+                        gameData[2][0] -= costs[levelIndex];
+                        loadNextImage(PLAY_GAME_WHEELSPIN);
+                        boolean hasHeld = false;
+                        for (int i = 0; i < 3; i++) {
+                            if (held[i]) {
+                                hasHeld = true;
+                            }
+                        }
+                        if (hasHeld) {
+                            secondaryLabel = getString(6);
+                            removeCommand(secondaryCommand);
+                            secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
+                            addCommand(secondaryCommand);
+                        }
+                    }
+                    break;
+                case BANNER_STATE_1:
+                    if (subState2 == 2) {
+                        // Guessing is only allowed once selectedCell > 0; cell 0 is never a valid
+                        // start.
+                        if (selectedCell > 0) {
+                            playSound(scores[1]);
+                            resultIndex = stopIndex;
+                            getRank();
+                            resultReady = true;
+                        }
+                    } else if (subState2 == 10) {
+                        startEvent(8, 2000);
+                        subState2 = 11;
+                        // Marking the cell -1 keeps getRankName from choosing it again during this
+                        // bonus.
+                        cellGrid[selectedCell][0] = -1;
+                    }
+                    break;
+            }
+        } else if (secondaryPressed) {
+            secondaryPressed = false;
+            switch (state2) {
+                case PLAY_GAME_LOST:
+                    // With holds in place, the first press of the secondary key clears them and
+                    // relabels the key; a second press, with nothing held, leaves the game.
+                    boolean cleared = true;
+                    if (bonusReady) {
+                        for (int i = 0; i < 3; i++) {
+                            if (held[i]) {
+                                cleared = false;
+                            }
+                            held[i] = false;
+                        }
+                        if (!cleared) {
+                            secondaryLabel = getString(6);
+                            removeCommand(secondaryCommand);
+                            secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
+                            addCommand(secondaryCommand);
+                        } else {
+                            loadNextImage(STATE_GAME_BONUS);
+                        }
+                    } else {
+                        loadNextImage(STATE_GAME_BONUS);
+                    }
+                    break;
+                case BANNER_STATE_1:
+                    if (subState2 == 2 || subState2 == 10) {
+                        playSound(scores[0]);
+                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_DOWN);
+                    }
+                    break;
+                case PLAY_GAME_BANNER_ANIMATE_DOWN:
+                    break;
+                default:
+                    System.out.println("GAME CMD_CANCEL " + state2);
+                    if (scrollOffset2 == screenHeight || scrollOffset2 == 0) {
+                        loadNextImage(STATE_GAME_BONUS);
+                    }
+                    break;
+            }
+        } else {
+            switch (state2) {
+                case -1:
+                    roundWin = 0;
+                    break;
+                case STATE_MESSAGE_SELECT_LEVEL:
+                    if (super.okPressed) {
+                        super.okPressed = false;
+                        int selectedId = getSelectedId();
+                        switch (selectedId) {
+                            case 0:
+                                loadNextImage(PLAY_GAME_RESUMED);
+                                break;
+                            case 1:
+                                newState = 20;
+                                break;
+                            case 2:
+                                newState = 37;
+                                break;
+                            case 3:
+                                newState = 36;
+                                break;
+                            case 4:
+                                newState = 7;
+                                break;
+                            case 5:
+                                newState = 15;
+                                break;
+                            case 6:
+                                newState = 33;
+                                break;
+                            case 8:
+                                newState = 34;
+                                break;
+                        }
+                    }
+                    break;
+                case PLAY_GAME_WHEELSPIN:
+                case BONUS_REELS:
+                    allStopped();
+                    break;
+                case BANNER_STATE_1:
+                    drawCenteredTitle();
+                    break;
+                case PLAY_GAME_BANNER_ANIMATE_UP:
+                    // Scrolls the banner down by a third of the remaining distance each tick, at
+                    // least 1 pixel. The loop ends when it overshoots, then clamps to screenHeight
+                    // and opens the bonus.
+                    int delta = (screenHeight - scrollOffset2) / 3;
+                    scrollOffset2 += (delta <= 0 ? 1 : delta);
+                    if (scrollOffset2 > screenHeight) {
+                        scrollOffset2 = screenHeight;
+                        getRankName();
+                        loadNextImage(BANNER_STATE_1);
+                    }
+                    break;
+                case PLAY_GAME_BANNER_ANIMATE_DOWN:
+                case PLAY_GAME_DOUBLE_UP_WHEEL:
+                    // The same easing in the other direction, back to 0. Afterwards the normal
+                    // spin soft keys are rebuilt.
+                    delta = -scrollOffset2 / 3;
+                    scrollOffset2 += (delta >= 0 ? -1 : delta);
+                    if (scrollOffset2 < 0) {
+                        scrollOffset2 = 0;
+                        loadNextImage(STATE_RESUME_GAME);
+                        primaryLabel = getString(139);
+                        secondaryLabel = getString(6);
+                        removeCommand(primaryCommand);
+                        removeCommand(secondaryCommand);
+                        primaryCommand = new Command(primaryLabel, Command.OK, 1);
+                        secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
+                        addCommand(primaryCommand);
+                        addCommand(secondaryCommand);
+                    }
+                    break;
+                case 72:
+                    newState = 59;
+                    break;
+                case 74:
+                case STATE_GAME_BONUS:
+                case STATE_GAME_LOST_NO_MONEY:
+                    if (eventType == 0) {
+                        loadNextImage(STATE_MESSAGE_SELECT_LEVEL);
+                    }
+                    break;
+                case STATE_RESUME_GAME:
+                    // Waits until the win popup (any event carrying text) has gone before
+                    // computing the outcome.
+                    if (eventText == null) {
+                        newState = computeOutcome(roundWin, newState);
+                        for (int i = 0; i < 3; i++) {
+                            reelState[i] = 2;
+                        }
+                        // If computeOutcome leaves the state unchanged, play goes on; otherwise
+                        // this screen hands control to the returned state.
+                        if (newState == currentState) {
+                            if (gameData[2][0] - costs[levelIndex] < 0) {
+                                loadNextImage(STATE_GAME_LOST_NO_MONEY);
+                            } else {
+                                loadNextImage(PLAY_GAME_LOST);
+                            }
+                        } else if (newState == 24) {
+                            resumable = false;
+                        }
+                        roundWin = 0;
+                    }
+                    break;
+            }
+        }
+        updateSplash();
+        resetTextBuffer();
+        return newState;
+    }
+
+    protected final boolean isExtraEnabled() {
+        return true;
+    }
+
+    private void getRankName() {
+        // Picks a random cell index. Cells whose value is 0xffffffff are blank slots in the grid,
+        // and cells marked -1 have already been used. The loop keeps retrying until it finds
+        // another cell and never ends if no usable cell is left.
+        int tmp = Math.abs(moveSelection(cellGrid.length));
+        // moveSelection returns the remainder of a signed random int, so it can be negative;
+        // Math.abs turns it into a valid index from 0 to length - 1.
+        while (cellGrid[tmp][1] == 0xffffffff || cellGrid[tmp][0] == -1) {
+            tmp = Math.abs(moveSelection(cellGrid.length));
+        }
+        selectedCell = tmp;
+    }
+
+    private void drawCenteredTitle() {
+        switch (subState2) {
+            case 0:
+                if (System.currentTimeMillis() - spinStartTime > spinWaitMillis) {
+                    subState2 = 1;
+                    // The remainder is taken before Math.abs here, so the index always falls
+                    // between 0 and symbolCount - 1.
+                    targetIndex = Math.abs(random.nextInt() % symbolCount);
+                } else {
+                    tickCount++;
+                }
+                break;
+            case 1:
+                int dist = 0;
+                // The same halving deceleration as the reels, but over the 12-entry symbolOrder
+                // wheel, with one number frame height per entry.
+                int dist2 = targetIndex * numberSprite.frameHeight;
+                if (wheelOffset > dist2) {
+                    dist = wheelOffset - dist2;
+                } else {
+                    dist = wheelOffset + (symbolCount * numberSprite.frameHeight - dist2);
+                }
+                int adjust = 2;
+                int decel = dist * 100 / adjust;
+                wheelOffset -= decel / 100;
+                if (wheelOffset < 0) {
+                    wheelOffset += symbolCount * numberSprite.frameHeight;
+                }
+                // Sets wheelOffset exactly so that stopIndex comes out as targetIndex.
+                if (decel <= 50) {
+                    wheelOffset = dist2;
+                    stopIndex = wheelOffset / numberSprite.frameHeight;
+                    subState2 = 2;
+                }
+                break;
+            case 2:
+                if (!resultReady) {
+                    return;
+                }
+                resultReady = false;
+                if (labelState == 0) {
+                    // labelState 0 is the 'higher' guess and 1 is the 'lower' guess. A tie counts
+                    // as correct for both. A wrong guess leaves through PLAY_GAME_DOUBLE_UP_WHEEL,
+                    // and that path drops the pot without adding it to gameData.
+                    if (symbolOrder[stopIndex] >= symbolOrder[resultIndex]) {
+                        setupSidebar();
+                        return;
+                    }
+                    loadNextImage(PLAY_GAME_DOUBLE_UP_WHEEL);
+                } else if (labelState == 1) {
+                    if (symbolOrder[stopIndex] <= symbolOrder[resultIndex]) {
+                        setupSidebar();
+                        return;
+                    }
+                    loadNextImage(PLAY_GAME_DOUBLE_UP_WHEEL);
+                }
+                break;
+            case 10:
+                // The cells marked with a positive first value are the red highlighted ones.
+                // Incrementing the value makes it exceed 0, so it is reset to 0 on the same tick.
+                // In effect the highlight jumps to a new random cell on every tick until the
+                // player presses.
+                boolean clear = true;
+                for (int i = 0; i < cellGrid.length; i++) {
+                    if (cellGrid[i][0] > 0) {
+                        clear = false;
+                        cellGrid[i][0] = cellGrid[i][0] + 1;
+                        if (cellGrid[i][0] > 0) {
+                            cellGrid[i][0] = 0;
+                            clear = true;
+                        }
+                    }
+                }
+                if (clear) {
+                    getRankName();
+                    cellGrid[selectedCell][0] = 1;
+                }
+                break;
+            case 11:
+                // The second value of a cell chooses the prize. 0 pays the top line of payTable
+                // for the current level. 1 ends the bonus; its event has already cleared the pot.
+                // 2 restarts the higher/lower wheel with the streak reset. Any other value pays
+                // top * value / 0x6400, for example 0x3200 gives half of top and 0x4600 gives 0.7
+                // * top.
+                switch (cellGrid[selectedCell][1]) {
+                    case 0:
+                        if (eventType == 0) {
+                            // This branch waits until the event 8 popup has ended (eventType 0)
+                            // before it pays out and leaves.
+                            winRoll += payTable[0][super.levelIndex + 1];
+                            loadNextImage(PLAY_GAME_BANNER_ANIMATE_DOWN);
+                        }
+                        break;
+                    case 1:
+                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_DOWN);
+                        break;
+                    case 2:
+                        if(eventType == 0) {
+                            this.consecutiveWins = 0;
+                            subState2 = 0;
+                        }
+                        break;
+                    default:
+                        if(eventType == 0) {
+                            int tmpx = cellGrid[selectedCell][1];
+                            // The same formula appears in paintEventText. Keep the two in step so
+                            // the amount shown matches the amount added.
+                            int tmpwinRoll = payTable[0][super.levelIndex + 1] * tmpx / 0x6400;
+                            winRoll += tmpwinRoll;
+                            subState2 = 10;
+                            getRankName();
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Called after a correct higher/lower guess. The payout grows with the streak and the level,
+     * for example the 3rd win at level index 1 adds 100*3*2 = 600. More than 5 wins switches to
+     * the cell-picking grid.
+     */
+    private void setupSidebar() {
+        playSound(scores[0]);
+        consecutiveWins++;
+        winRoll += 100 * (consecutiveWins * (super.levelIndex + 1));
+        if (consecutiveWins > 5) {
+            subState2 = 10;
+        }
+    }
+    boolean reelsSpinning = false;
+
+    /**
+     * Advances each reel that is not held. State 0 means spinning blurred until its duration ends,
+     * 1 means decelerating to targetRow, 2 means stopped. Once all three are stopped, the result
+     * is scored once.
+     */
+    private void allStopped() {
+        boolean stopped = true;
+        for (int i = 0; i < 3; i++) {
+            if (!held[i]) {
+                if (reelState[i] == 0) {
+                    reelsSpinning = true;
+                    if (System.currentTimeMillis() - spinStartTimes[i] > spinDurations[i]) {
+                        reelState[i] = 1;
+                        // Math.abs(Integer.MIN_VALUE) is still negative, so in that single case
+                        // the % 16 result is negative and makes an invalid row.
+                        targetRow[i] = Math.abs(random.nextInt()) % 16;
+                    } else {
+                        spinTicks[i]++;
+                    }
+                } else if (reelState[i] == 1) {
+                    reelsSpinning = true;
+                    int dist = 0;
+                    // The reel scrolls upward toward the target row, wrapping past zero. dist is
+                    // the distance still to travel modulo the whole strip height (16 rows).
+                    int dist2 = targetRow[i] * reelSprite.frameHeight;
+                    if (reelOffset[i] > dist2) {
+                        dist = reelOffset[i] - dist2;
+                    } else {
+                        dist = reelOffset[i] + (16 * reelSprite.frameHeight - dist2);
+                    }
+                    // decel is dist * 100 / 2, so each tick the offset moves half the remaining
+                    // distance, for example 40, 20, 10, 5 pixels. The reel snaps into place once
+                    // decel <= 50, which means the remaining distance is at most 1 pixel.
+                    int adjust = 2;
+                    int decel = dist * 100 / adjust;
+                    reelOffset[i] -= decel / 100;
+                    if (reelOffset[i] < 0) {
+                        reelOffset[i] += 16 * reelSprite.frameHeight;
+                    }
+                    // Snapping makes reelOffset an exact multiple of frameHeight, so the integer
+                    // division below gives the exact stopped row.
+                    if (decel <= 50) {
+                        reelOffset[i] = dist2;
+                        stopRow[i] = reelOffset[i] / reelSprite.frameHeight;
+                        reelState[i] = 2;
+                        playSound(scores[3]);
+                    }
+                }
+            }
+            // Held reels count only by their current state. A held reel that is not in state 2
+            // would keep the round from ever finishing.
+            if (reelState[i] != 2) {
+                stopped = false;
+            }
+        }
+        if (stopped) {
+            // Multiplier icons on the stopped rows add tickets through changeState. During a nudge
+            // only the reel that moved adds tickets again, so the others are not counted twice.
+            if (state2 != BONUS_REELS) {
+                for (int i = 0; i < 3; i++) {
+                    changeState(i);
+                }
+                // Eight tickets instead send the round into PLAY_GAME_BANNER_ANIMATE_UP further
+                // below. The loadNextImage calls made later in this method override this one.
+                if (pressCount < 8) {
+                    loadNextImage(STATE_RESUME_GAME);
+                }
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    if (!held[i]) {
+                        changeState(i);
+                    }
+                }
+                // the bits above 0xffff flag a fresh streak change for the flashing tickets
+                if (streak > 0) {
+                    // Bits at and above 0x10000 are a countdown for flashing the tickets;
+                    // updateSplash subtracts one 0x10000 per frame, so 0xf0000 gives 15 frames of
+                    // flashing while the low 16 bits keep the streak count.
+                    streak = streak & 0xffff | 0xf0000;
+                }
+            }
+            subState2 = 2;
+            for (int i = 0; i < 3; i++) {
+                held[i] = false;
+            }
+            // A win needs all three stopped rows to share the low nibble (the symbol).
+            // reelsSpinning prevents the same line from being paid twice after a nudge.
+            if ((reelStrips[0][stopRow[0]] & 0xf) == (reelStrips[1][stopRow[1]] & 0xf) && (reelStrips[1][stopRow[1]] & 0xf) == (reelStrips[2][stopRow[2]] & 0xf) && reelsSpinning) {
+                reelsSpinning = false;
+                playSound(scores[4]);
+                startEvent(1, 2000);
+                int winAmount = 0;
+                for (int i = 0; i < payTable.length; i++) {
+                    // Maps the symbol nibble to a payTable row. Column levelIndex + 1 holds the
+                    // payout for that bet level.
+                    if (payTable[i][0] == (reelStrips[0][stopRow[0]] & 0xf)) {
+                        winAmount = payTable[i][super.levelIndex + 1];
+                        roundWin += winAmount;
+                        gameData[2][0] += winAmount;
+                        startEventWithText(10, 1000, formatMoney(winAmount));
+                    }
+                }
+                if (winAmount == 0) {
+                    // Symbols whose low byte is 14 and symbols with nibble 7 have no payTable row,
+                    // so three of them open the bonus banner.
+                    if ((reelStrips[0][stopRow[0]] & 0xff) == 14 || (reelStrips[0][stopRow[0]] & 0xf) == 7) {
+                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
+                        return;
+                    }
+                    if (pressCount >= 8) {
+                        pressCount = 8;
+                        playSound(scores[4]);
+                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
+                        return;
+                    }
+                } else {
+                    freeSpins = 0;
+                    pressCount = 0;
+                    streak = 0;
+                }
+            } else {
+                reelsSpinning = false;
+                if (pressCount >= 8) {
+                    pressCount = 8;
+                    playSound(scores[4]);
+                    loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
+                    return;
+                }
+                if (state2 != BONUS_REELS) {
+                    // The streak can only grow while tickets exist, and each step is less likely:
+                    // below 45, then below 30, then below 20 out of 100. The flash bits are set so
+                    // that the new value stands out.
+                    if (pressCount > 0) {
+                        int numPresses = Math.abs(moveSelection(100));
+                        if ((streak == 0 && numPresses < 45) || (streak == 1 && numPresses < 30) || (streak == 2 && numPresses < 20)) {
+                            streak++;
+                            streak = streak & 0xffff | 0xf0000;
+                        } else {
+                            streak = 0;
+                        }
+                    } else {
+                        streak = 0;
+                    }
+                    // After a losing spin there is about a 40% chance of holds (bonusReady);
+                    // otherwise there is a graded chance of 1 to 3 nudges (freeSpins), and each
+                    // roll uses a fresh random draw.
+                    if (Math.abs(moveSelection(100)) < 40) {
+                        bonusReady = true;
+                        for (int i = 0; i < 3; i++) {
+                            held[i] = false;
+                        }
+                    } else {
+                        freeSpins = 0;
+                        if (Math.abs(moveSelection(100)) < 10) {
+                            freeSpins = 3;
+                        } else if (Math.abs(moveSelection(100)) < 20) {
+                            freeSpins = 2;
+                        } else if (Math.abs(moveSelection(100)) < 30) {
+                            freeSpins = 1;
+                        }
+                        if (freeSpins > 0) {
+                            startEvent(2, 1000);
+                        }
+                    }
+                }
+                if (streak > 0) {
+                    streak = streak & 0xffff | 0xf0000;
+                }
+            }
+            // The end of a nudge goes straight to the round result.
+            if (state2 == BONUS_REELS) {
+                loadNextImage(STATE_RESUME_GAME);
+            }
+        }
+    }
+
+    /**
+     * The result lies between -(offset - 1) and offset - 1 because Java's % keeps the sign of the
+     * dividend; every caller wraps it in Math.abs.
+     */
+    private final int moveSelection(int offset) {
+        return random.nextInt() % offset;
+    }
+
+    private void startEvent(int eventType, long duration) {
+        this.startEventWithText(eventType, duration, null);
+    }
+
+    /**
+     * Starts a timed popup. Some event types also reset bonus state and stop the reels, so the
+     * popup and the reset always happen together.
+     */
+    private void startEventWithText(int eventType, long duration, String text) {
+        this.eventType = eventType;
+        this.eventStart = System.currentTimeMillis();
+        this.eventDuration = duration;
+        this.eventText = text;
+        switch (this.eventType) {
+            case 8:
+                switch (this.cellGrid[this.selectedCell][1]) {
+                    case 0:
+                        playSound(scores[0]);
+                        break;
+                    // Landing on the ending cell loses the entire pot at once.
+                    case 1:
+                        clearChoices();
+                        winRoll = 0;
+                        pendingWin = 0;
+                        playSound(scores[2]);
+                        break;
+                    case 2:
+                        playSound(scores[4]);
+                        break;
+                    default:
+                        playSound(scores[0]);
+                        break;
+                }
+                break;
+            case 10:
+                freeSpins = 0;
+                pressCount = 0;
+                streak = 0;
+                playSound(scores[0]);
+                for (int i = 0; i < 3; i++) {
+                    reelState[i] = 2;
+                }
+                break;
+            case 9:
+                freeSpins = 0;
+                pressCount = 0;
+                streak = 0;
+                playSound(scores[2]);
+                for (int i = 0; i < 3; i++) {
+                    reelState[i] = 2;
+                }
+                break;
+            // Falls through into case 3 so that it also plays the combo sound and stops the reels.
+            case 11:
+                freeSpins = 0;
+                streak = 0;
+                pressCount = 0;
+            case 3:
+                playSound(scores[4]);
+                for (int i = 0; i < 3; i++) {
+                    reelState[i] = 2;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Runs once per logic tick from nextStateFor: first decays the streak flash counter by one
+     * step, then clears the current event once its duration has elapsed, which lets states waiting
+     * on eventType == 0 move on.
+     */
+    private void updateSplash() {
+        // Only the flash bits are decremented; once they reach zero the value equals the plain
+        // streak count again and drawSubState stops flashing.
+        if (streak >= 0x10000) {
+            streak -= 1 << 16;
+        }
+        if (eventType == 0) {
+            return;
+        }
+        long diff = System.currentTimeMillis() - eventStart;
+        if (diff >= eventDuration) {
+            eventType = 0;
+            eventDuration = 0;
+            eventStart = 0;
+            eventText = null;
+        }
+    }
+
+    private void drawTransition(Graphics g, String text) {
+        // The origin and border are zero, so both clips cover exactly the whole screen.
+        final int w = 0;
+        final int h = 0;
+        final int border = 0;
+        final int outlineColor = 0xff92a3ff;
+        g.setFont(mediumFont);
+        g.setClip(w, h, screenWidth + border, screenHeight + border);
+        // The popup panel covers the central half of the screen.
+        drawPanel(g, screenWidth / 4, screenHeight / 4, screenWidth / 2, screenHeight / 2, false, false);
+        if (text != null) {
+            drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight() / 2, text.toCharArray(), outlineColor);
+        }
+        g.setClip(w, h, screenWidth + border, screenHeight + border);
+    }
+
+    private void paintEventText(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // A popup is drawn only while an event is active. updateSplash zeroes start and duration
+        // when it ends.
+        if (!(eventDuration == 0 && eventStart == 0) && eventType != 0) {
+            switch (eventType) {
+                case 11:
+                    drawTransition(g, null);
+                    drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(), (getString(148) + "!!").toCharArray(), 0xff92a3ff);
+                    drawCenteredText(g, screenWidth / 2, screenHeight / 2, eventText.toCharArray(), 0xff92a3ff);
+                    break;
+                case 10:
+                    drawTransition(g, null);
+                    drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(), (getString(146) + "!!").toCharArray(), 0xff92a3ff);
+                    drawCenteredText(g, screenWidth / 2, screenHeight / 2, eventText.toCharArray(), 0xff92a3ff);
+                    break;
+                case 9:
+                    drawTransition(g, getString(147) + "!!");
+                    break;
+                case 8: {
+                    switch (cellGrid[selectedCell][1]) {
+                        case 0: {
+                            drawTransition(g, null);
+                            drawCenteredText(g, screenWidth / 2,
+                                    screenHeight / 2 - getLineHeight(),
+                                    (getString(148) + "!!").toCharArray(), 0xff92a3ff);
+                            drawCenteredText(g, screenWidth / 2,
+                                    screenHeight / 2,
+                                    formatMoney(payTable[0][super.levelIndex + 1]).toCharArray(), 0xff92a3ff);
+                            break;
+                        }
+                        case 1:
+                            drawTransition(g, getString(147) + "!!");
+                            break;
+                        case 2:
+                            drawTransition(g, getString(149) + "!!");
+                            break;
+                        default: {
+                            int tmpx = cellGrid[selectedCell][1];
+                            int tmpwinRoll = payTable[0][super.levelIndex + 1] * tmpx / 0x6400;
+                            drawTransition(g, null);
+                            drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(),
+                                    (getString(146) + "!!").toCharArray(), 0xff92a3ff);
+                            drawCenteredText(g, screenWidth / 2, screenHeight / 2,
+                                    formatMoney(tmpwinRoll).toCharArray(), 0xff92a3ff);
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void changeState(int reel) {
+        // subState2 is 2 after a finished nudge round, and this check keeps stopped reels from
+        // adding tickets a second time.
+        if (subState2 == 2) {
+            return;
+        }
+        // The case labels fall through on purpose, so the 0x300/0x200/0x100 bits add 3, 2 or 1
+        // tickets.
+        switch (reelStrips[reel][(stopRow[reel])] & 0xf00) {
+            case 0x300:
+                pressCount++;
+            case 0x200:
+                pressCount++;
+            case 0x100:
+                pressCount++;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Places each reel on a random row with its offset aligned to that row.
+     */
+    private void updateSoftKeys() {
+        for (int i = 0; i < 3; i++) {
+            stopRow[i] = Math.abs(moveSelection(16));
+            reelOffset[i] = stopRow[i] * reelSprite.frameHeight;
+        }
+    }
+
+    /**
+     * Resets nudges, tickets, streak and holds. Winnings are left as they are.
+     */
+    private void clearChoices() {
+        freeSpins = 0;
+        pressCount = 0;
+        streak = 0;
+        bonusReady = false;
+        for (int i = 0; i < 3; i++) {
+            held[i] = false;
+        }
+    }
+
+    /**
+     * Central state switch. state2 is set to -1 under the lock while the transition runs, so
+     * nextStateFor and drawScene treat the screen as idle; the new state is published only at the
+     * end.
+     */
+    private void loadNextImage(int newState) {
+        int currentState;
+        synchronized (this) {
+            currentState = state2;
+            state2 = -1;
+        }
+        if(currentState == STATE_MESSAGE_SELECT_LEVEL) {
+            clearLines();
+            removeCommand(super.okCommand);
+        }
+        System.gc();
+        super.downCount = 0;
+        super.upCount = 0;
+        super.okPressed = false;
+        switch (newState) {
+            case STATE_MESSAGE_SELECT_LEVEL:
+                playTone(themeIndex, -1);
+                resumable = false;
+                removeCommand(primaryCommand);
+                removeCommand(secondaryCommand);
+                addCommand(super.okCommand);
+                addCommand(super.altCommand);
+                roundWin = 0;
+                showMessage(getString(90), null, 0xffa57cb0, -1);
+                if (isTriggered(levelIndex, gameData[2][0])) {
+                    addLine(getString(14), 0);
+                }
+                addLine(getString(91), 2);
+                addLine(getPhrase(), 4);
+                addLine(getString(99), 3);
+                addLine(getString(95), 1);
+                addLine(getString(119), 5);
+                addLine(getString(15), 6);
+                addLine(getString(94), 8);
+
+                finishLines();
+                break;
+            case PLAY_GAME_RESUMED:
+                ScoreStore.reset();
+                resumable = true;
+                removeCommand(super.okCommand);
+                removeCommand(super.altCommand);
+                addCommand(primaryCommand);
+                addCommand(secondaryCommand);
+                // A resume goes back to savedState, or to the recorded in-play returnState
+                // (strictly between 60 and 75) together with its frame counter; otherwise it
+                // starts a fresh spin, or game over if money is short.
+                if (savedState != -1) {
+                    newState = savedState;
+                } else if (returnState < STATE_GAME_BONUS && returnState > PLAY_GAME_RESUMED) {
+                    newState = returnState;
+                    super.frameCounter = returnFrame;
+                } else {
+                    if (gameData[2][0] - costs[levelIndex] < 0) {
+                        newState = STATE_GAME_LOST_NO_MONEY;
+                    } else {
+                        newState = PLAY_GAME_LOST;
+                    }
+                }
+                break;
+            case BANNER_STATE_1:
+                clearChoices();
+                preloadImages();
+                primaryLabel = getString(154);
+                secondaryLabel = getString(155);
+                removeCommand(primaryCommand);
+                removeCommand(secondaryCommand);
+                primaryCommand = new Command(primaryLabel, Command.OK, 1);
+                secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
+                addCommand(primaryCommand);
+                addCommand(secondaryCommand);
+                break;
+            case PLAY_GAME_WHEELSPIN:
+                roundWin = 0;
+                subState2 = 0;
+                if (streak == 0) {
+                    System.out.println("CLEEAR STATE_PLAY_GAME_WHEELSPIN");
+                    pressCount = 0;
+                }
+                // Only reels that are not held spin. They stop 0.5 s apart: 1.5, 2.0 and 2.5 s.
+                for (int i = 0; i < 3; i++) {
+                    if (!held[i]) {
+                        reelState[i] = 0;
+                        spinTicks[i] = 0;
+                        spinDurations[i] = 1500 + (i * 500);
+                        spinStartTimes[i] = System.currentTimeMillis();
+                    }
+                    freeSpins = 0;
+                    bonusReady = false;
+                }
+                break;
+            case STATE_GAME_LOST_NO_MONEY:
+                startEvent(9, 1000);
+                clearChoices();
+                break;
+            case PLAY_GAME_BANNER_ANIMATE_DOWN:
+                System.out.println("CLEEAR STATE_PLAY_GAME_RETURN_MAIN_GAME");
+                freeSpins = 0;
+                pressCount = 0;
+                streak = 0;
+                // Collects the whole bonus: what is still rolling, what has been shown and the
+                // round win are all credited at once.
+                pendingWin += winRoll;
+                roundWin += pendingWin;
+                gameData[2][0] += roundWin;
+                if (roundWin != 0) {
+                    startEventWithText(10, 1000, formatMoney(roundWin));
+                }
+                pendingWin = 0;
+                clearChoices();
+                primaryLabel = " ";
+                secondaryLabel = " ";
+                removeCommand(primaryCommand);
+                removeCommand(secondaryCommand);
+                break;
+            case PLAY_GAME_DOUBLE_UP_WHEEL:
+                System.out.println("CLEEAR STATE_PLAY_GAME_RETURN_MAIN_GAME_LOSE_POT");
+                freeSpins = 0;
+                pressCount = 0;
+                streak = 0;
+                startEvent(9, 1000);
+                clearChoices();
+                primaryLabel = " ";
+                secondaryLabel = " ";
+                removeCommand(primaryCommand);
+                removeCommand(secondaryCommand);
+                break;
+            case PLAY_GAME_BANNER_ANIMATE_UP:
+                for (int i = 0; i < cellGrid.length; i++) {
+                    cellGrid[i][0] = 0;
+                }
+                consecutiveWins = 0;
+                startEvent(3, 1000);
+                winRoll = 0;
+                pendingWin = 0;
+                primaryLabel = " ";
+                secondaryLabel = " ";
+                removeCommand(primaryCommand);
+                removeCommand(secondaryCommand);
+                break;
+        }
+        // Records the last in-play state, so a later PLAY_GAME_RESUMED can return to it. Only
+        // states above 60 count, and the bonus exit is excluded.
+        if (currentState != STATE_GAME_BONUS && newState > PLAY_GAME_RESUMED && currentState > PLAY_GAME_RESUMED) {
+            returnState = currentState;
+            returnFrame = super.frameCounter;
+        }
+        state2 = newState;
+    }
+
+    /**
+     * Resuming is offered only from the level menu.
+     */
+    protected final boolean canResume() {
+        if (state2 == STATE_MESSAGE_SELECT_LEVEL) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
