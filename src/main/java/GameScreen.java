@@ -656,7 +656,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             {
                 int gameKey;
 
-                if ((gameKey = getKeyAction(keyCode)) == Canvas.UP || gameKey == Canvas.DOWN)
+                if ((gameKey = toGameAction(keyCode)) == Canvas.UP || gameKey == Canvas.DOWN)
                     hintTimer = 5;
 
                 // During play, the subclass decides whether fire counts.
@@ -1118,7 +1118,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                             for (int i = 0; i < 6; i++)
                                 extraLabels[i] = getString(69 + i);
 
-                            setSizeFontSmall(false);
+                            setShowLabels(false);
 
                             // Commands are made again after the language loads.
                             okCommand = new Command("Ok", Command.OK, 1);
@@ -4196,7 +4196,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         okCommand = new Command(baseStrings[5][selectedLine - 1], Command.OK, 1);
         backCommand = new Command(baseStrings[6][selectedLine - 1], Command.SCREEN, 2);
 
-        setSizeFontSmall(true);
+        setShowLabels(true);
 
         addCommand(okCommand);
         addCommand(backCommand);

@@ -159,7 +159,7 @@ public final class SlotMachineScreen extends GameScreen {
     /**
      * Key code -5 is the usual centre select key and 53 is the '5' key; both count as fire.
      */
-    protected final boolean isTriggered(int key) {
+    protected final boolean acceptKey(int key) {
       return (key == -5 || key == 53);
     }
 
@@ -172,7 +172,7 @@ public final class SlotMachineScreen extends GameScreen {
         }
     }
 
-    protected final void setAnimating(boolean animate) {
+    protected final void startGame(boolean animate) {
         primaryLabel = getString(139);
         secondaryLabel = getString(6);
         // The commands are rebuilt every time the screen is entered, because the fields are static
@@ -276,7 +276,7 @@ public final class SlotMachineScreen extends GameScreen {
         System.out.println("leaveGame E");
     }
 
-    protected final boolean isTriggered(int levelIndex, long money) {
+    protected final boolean validateSpend(int levelIndex, long money) {
       return money >= costs[levelIndex];
     }
 
@@ -373,7 +373,7 @@ public final class SlotMachineScreen extends GameScreen {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setFont(titleFont);
                 if (subState2 == 2 && !resultReady) {
-                    if ((super.frameCounter % 10) > 5) {
+                    if ((super.drawCount % 10) > 5) {
                         labelState = 0;
                     } else {
                         labelState = 1;
@@ -406,7 +406,7 @@ public final class SlotMachineScreen extends GameScreen {
         g.setColor(bgColor);
         switch (state2) {
             case STATE_MESSAGE_SELECT_LEVEL:
-                if (!isTriggered(levelIndex, gameData[2][0]) && (super.frameCounter % 7) > 3) {
+                if (!validateSpend(levelIndex, data[2][0]) && (super.drawCount % 7) > 3) {
                     setHeaderText(getString(95));
                 } else {
                     setHeaderText(getString(90));
@@ -437,13 +437,13 @@ public final class SlotMachineScreen extends GameScreen {
 
     private void resetTextBuffer() {
         if (freeSpins > 0) {
-            if ((super.frameCounter % 2) == 0) {
+            if ((super.drawCount % 2) == 0) {
                 messageText = getString(141);
             } else {
                 messageText = " ";
             }
         } else if (bonusReady) {
-            if ((super.frameCounter % 2) == 0) {
+            if ((super.drawCount % 2) == 0) {
                 messageText = getString(142);
             } else {
                 messageText = " ";
@@ -451,7 +451,7 @@ public final class SlotMachineScreen extends GameScreen {
         } else if (state2 == BANNER_STATE_1) {
             messageText = new String(this.formatMoney(pendingWin));
         } else {
-            messageText = new String(this.formatMoney(gameData[2][0]));
+            messageText = new String(this.formatMoney(data[2][0]));
         }
     }
 
@@ -567,7 +567,7 @@ public final class SlotMachineScreen extends GameScreen {
             g.setClip(tmpx, tmpy, screenWidth, screenHeight);
             g.setFont(titleFont);
             int selectState = 0;
-            if ((super.frameCounter % 3) <= 1) {
+            if ((super.drawCount % 3) <= 1) {
                 selectState = 1;
             }
             if (bonusReady) {
@@ -588,7 +588,7 @@ public final class SlotMachineScreen extends GameScreen {
             g.setColor(whiteColor);
             g.setClip(tmpx, tmpy, 30, 49);
             g.fillRect(tmpx, tmpy, 30, 49);
-            if (eventType == 1 && (super.frameCounter % 2) == 0) {
+            if (eventType == 1 && (super.drawCount % 2) == 0) {
                 g.setColor(0);
                 y = tmpy + 24 - reelSprite.frameHeight / 2;
                 g.fillRect(tmpx, y, 30, reelSprite.frameHeight);
@@ -666,7 +666,7 @@ public final class SlotMachineScreen extends GameScreen {
 
         // The tickets earned so far are drawn solid, except that they blink every other frame
         // while the banner is rising or the streak flash bits are set.
-        if ((state2 == PLAY_GAME_BANNER_ANIMATE_UP && (super.frameCounter % 2) == 0) || (streak > 0x10000 && (super.frameCounter % 2) == 0) || (state2 != PLAY_GAME_BANNER_ANIMATE_UP && streak < 0x10000)) {
+        if ((state2 == PLAY_GAME_BANNER_ANIMATE_UP && (super.drawCount % 2) == 0) || (streak > 0x10000 && (super.drawCount % 2) == 0) || (state2 != PLAY_GAME_BANNER_ANIMATE_UP && streak < 0x10000)) {
 
             for (i = 0; i < pressCount; i++) {
                 // Slots 3 and 7, the 4th and 8th ticket, use the alternate ticket sprite.
@@ -732,7 +732,7 @@ public final class SlotMachineScreen extends GameScreen {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         rbState = 2;
-        if ((super.frameCounter % (1 + 3 + 3)) <= 3) {
+        if ((super.drawCount % (1 + 3 + 3)) <= 3) {
             rbState = 1;
         }
 
@@ -819,7 +819,7 @@ public final class SlotMachineScreen extends GameScreen {
         g.setClip(rx + 2, ry + 2, rw - 4, rh - 4);
         if (eventType == 2) {
             blurSprite.drawFrame(g, rx + 2 + (rw - 4) / 2, ry + rh / 2,
-                    super.frameCounter % 3, Graphics.HCENTER | Graphics.VCENTER);
+                    super.drawCount % 3, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             numberSprite.drawFrame(g, screenWidth / 2, ry + rh / 2, freeSpins,
                     Graphics.HCENTER | Graphics.VCENTER);
@@ -854,11 +854,11 @@ public final class SlotMachineScreen extends GameScreen {
                 case PLAY_GAME_LOST:
                     // A spin costs costs[levelIndex]. With too little money the game-over path
                     // opens instead and nothing is deducted.
-                    if (gameData[2][0] - costs[levelIndex] < 0) {
+                    if (data[2][0] - costs[levelIndex] < 0) {
                         loadNextImage(STATE_GAME_LOST_NO_MONEY);
                     } else {
                         reelsSpinning = true;
-                        gameData[2][0] -= costs[levelIndex];
+                        data[2][0] -= costs[levelIndex];
                         loadNextImage(PLAY_GAME_WHEELSPIN);
                         boolean hasHeld = false;
                         for (int i = 0; i < 3; i++) {
@@ -940,8 +940,8 @@ public final class SlotMachineScreen extends GameScreen {
                     roundWin = 0;
                     break;
                 case STATE_MESSAGE_SELECT_LEVEL:
-                    if (super.okPressed) {
-                        super.okPressed = false;
+                    if (super.okAction) {
+                        super.okAction = false;
                         int selectedId = getSelectedId();
                         switch (selectedId) {
                             case 0:
@@ -1023,14 +1023,14 @@ public final class SlotMachineScreen extends GameScreen {
                     // Waits until the win popup (any event carrying text) has gone before
                     // computing the outcome.
                     if (eventText == null) {
-                        newState = computeOutcome(roundWin, newState);
+                        newState = checkLoan(roundWin, newState);
                         for (int i = 0; i < 3; i++) {
                             reelState[i] = 2;
                         }
-                        // If computeOutcome leaves the state unchanged, play goes on; otherwise
+                        // If checkLoan leaves the state unchanged, play goes on; otherwise
                         // this screen hands control to the returned state.
                         if (newState == currentState) {
-                            if (gameData[2][0] - costs[levelIndex] < 0) {
+                            if (data[2][0] - costs[levelIndex] < 0) {
                                 loadNextImage(STATE_GAME_LOST_NO_MONEY);
                             } else {
                                 loadNextImage(PLAY_GAME_LOST);
@@ -1108,7 +1108,7 @@ public final class SlotMachineScreen extends GameScreen {
                 if (labelState == 0) {
                     // labelState 0 is the 'higher' guess and 1 is the 'lower' guess. A tie counts
                     // as correct for both. A wrong guess leaves through PLAY_GAME_DOUBLE_UP_WHEEL,
-                    // and that path drops the pot without adding it to gameData.
+                    // and that path drops the pot without adding it to data.
                     if (symbolOrder[stopIndex] >= symbolOrder[resultIndex]) {
                         setupSidebar();
                         return;
@@ -1296,7 +1296,7 @@ public final class SlotMachineScreen extends GameScreen {
                     if (payTable[i][0] == (reelStrips[0][stopRow[0]] & 0xf)) {
                         winAmount = payTable[i][super.levelIndex + 1];
                         roundWin += winAmount;
-                        gameData[2][0] += winAmount;
+                        data[2][0] += winAmount;
                         startEventWithText(10, 1000, formatMoney(winAmount));
                     }
                 }
@@ -1603,7 +1603,7 @@ public final class SlotMachineScreen extends GameScreen {
         System.gc();
         super.downCount = 0;
         super.upCount = 0;
-        super.okPressed = false;
+        super.okAction = false;
         switch (newState) {
             case STATE_MESSAGE_SELECT_LEVEL:
                 playTone(themeIndex, -1);
@@ -1614,11 +1614,11 @@ public final class SlotMachineScreen extends GameScreen {
                 addCommand(super.altCommand);
                 roundWin = 0;
                 showMessage(getString(90), null, 0xffa57cb0, -1);
-                if (isTriggered(levelIndex, gameData[2][0])) {
+                if (validateSpend(levelIndex, data[2][0])) {
                     addLine(getString(14), 0);
                 }
                 addLine(getString(91), 2);
-                addLine(getPhrase(), 4);
+                addLine(getSlotLabel(), 4);
                 addLine(getString(99), 3);
                 addLine(getString(95), 1);
                 addLine(getString(119), 5);
@@ -1641,9 +1641,9 @@ public final class SlotMachineScreen extends GameScreen {
                     newState = savedState;
                 } else if (returnState < STATE_GAME_BONUS && returnState > PLAY_GAME_RESUMED) {
                     newState = returnState;
-                    super.frameCounter = returnFrame;
+                    super.drawCount = returnFrame;
                 } else {
-                    if (gameData[2][0] - costs[levelIndex] < 0) {
+                    if (data[2][0] - costs[levelIndex] < 0) {
                         newState = STATE_GAME_LOST_NO_MONEY;
                     } else {
                         newState = PLAY_GAME_LOST;
@@ -1694,7 +1694,7 @@ public final class SlotMachineScreen extends GameScreen {
                 // round win are all credited at once.
                 pendingWin += winRoll;
                 roundWin += pendingWin;
-                gameData[2][0] += roundWin;
+                data[2][0] += roundWin;
                 if (roundWin != 0) {
                     startEventWithText(10, 1000, formatMoney(roundWin));
                 }
@@ -1735,7 +1735,7 @@ public final class SlotMachineScreen extends GameScreen {
         // states above 60 count, and the bonus exit is excluded.
         if (currentState != STATE_GAME_BONUS && newState > PLAY_GAME_RESUMED && currentState > PLAY_GAME_RESUMED) {
             returnState = currentState;
-            returnFrame = super.frameCounter;
+            returnFrame = super.drawCount;
         }
         state2 = newState;
     }
