@@ -159,14 +159,14 @@ public final class ScoreStore
         players.setElementAt(null, id);
         looping.setElementAt(Boolean.FALSE, id);
 
+        // close() also stops it. A player that has already ended may have been closed by the host,
+        // which some hosts answer with an exception.
         try
         {
-            player.stop();
+            player.close();
         }
         catch (Exception e)
         {
         }
-
-        player.close();
     }
 }

@@ -72,6 +72,26 @@ final class Phone
         waitFor("the in-game menu", () -> subState() == 4 && state2() == 59);
     }
 
+    /** Puts chips on the table, then plays from the in-game menu with reels that stop as scripted. */
+    static void play(long chips, int... script) throws Exception
+    {
+        data()[2][0] = chips;
+        choose(3);
+        waitFor("the status", () -> subState() == 36);
+        key(SOFT_RIGHT);
+        waitFor("the in-game menu", () -> subState() == 4 && state2() == 59);
+        choose(0);
+        waitFor("the machine", () -> state2() == 61);
+        set("random", scripted(script));
+    }
+
+    static void spin() throws Exception
+    {
+        key(FIRE);
+        waitFor("the reels", () -> state2() == 63);
+        waitFor("the next spin", () -> state2() == 61);
+    }
+
     /** A Random whose nextInt gives these values over and over, so that a round goes as a test needs. */
     static Random scripted(final int... values)
     {
@@ -172,6 +192,6 @@ final class Phone
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what + " in state " + get("state") + "/" + get("subState"));
+        throw new AssertionError("timed out waiting for " + what + " in state " + get("state") + "/" + get("subState") + "/" + get("state2"));
     }
 }

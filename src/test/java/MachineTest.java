@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 15 to 19: the machine. Each round's reel rows come from a scripted random. */
+public class MachineTest
+{
+    @Before
+    public void start() throws Exception
+    {
+        Phone.start();
+        Phone.toMachine();
+    }
+
+    private static int sound(int n)
+    {
+        return ((int[]) Phone.get("scores"))[n];
+    }
+
+    @Test
+    public void spinTakesTheStakeAndPaysThreeOfAKind() throws Exception
+    {
+        Phone.play(1000, 5);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the reels", () -> Phone.state2() == 63);
+        assertEquals(750, Phone.data()[2][0]);
+        Phone.waitFor("the win", () -> "$250".equals(Phone.get("eventText")));
+        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        assertEquals(1000, Phone.data()[2][0]);
+
+        Phone.set("random", Phone.scripted(1));
+        Phone.spin();
+        assertEquals("a losing spin pays nothing", 750, Phone.data()[2][0]);
+
+        Phone.data()[2][0] = 100;
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the game-over popup", () -> Phone.state2() == 76 && Phone.get("eventType").equals(9));
+        Phone.waitFor("the in-game menu", () -> Phone.state2() == 59);
+        assertEquals(100, Phone.data()[2][0]);
+    }
+
+    @Test
+    public void holdsKeepReelsAndClearDropsThem() throws Exception
+    {
+        Phone.play(1000, 1);
+        Phone.spin();
+        assertTrue("a roll under 40 grants holds", (Boolean) Phone.get("bonusReady"));
+        Phone.key('1', '2');
+        boolean[] held = (boolean[]) Phone.get("held");
+        Phone.waitFor("two holds", () -> held[0] && held[1]);
+        assertFalse(held[2]);
+        assertEquals("Clear", Phone.get("secondaryLabel"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("cleared holds", () -> !held[0] && !held[1]);
+        assertEquals("Exit", Phone.get("secondaryLabel"));
+        assertEquals("Clear leaves the player at the machine", 61, Phone.state2());
+
+        Phone.key('2');
+        int[] offsets = ((int[]) Phone.get("reelOffset")).clone();
+        Phone.set("random", Phone.scripted(4));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the reels", () -> Phone.state2() == 63);
+        int[] states = (int[]) Phone.get("reelState");
+        assertEquals("the held reel does not spin", 2, states[1]);
+        assertEquals(0, states[0]);
+        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        assertEquals(offsets[1], ((int[]) Phone.get("reelOffset"))[1]);
+    }
+
+    @Test
+    public void nudgeMovesOneStoppedReelByARowAndCanWin() throws Exception
+    {
+        // Rows 6, 5, 5 lose by one symbol; the rolls then grant no holds and three nudges.
+        Phone.play(1000, 6, 5, 5, 50, 5);
+        Phone.spin();
+        assertEquals(3, Phone.get("freeSpins"));
+        assertEquals(750, Phone.data()[2][0]);
+        Phone.key('1');
+        Phone.waitFor("the nudge", () -> Phone.state2() == 70);
+        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        assertEquals(5, ((int[]) Phone.get("stopRow"))[0]);
+        assertEquals("the nudged line pays", 1000, Phone.data()[2][0]);
+    }
+
+    @Test
+    public void eightTicketsOpenTheBonusAndCollectCreditsThePot() throws Exception
+    {
+        // Rows 3, 0, 3 hold three-ticket symbols; the same values then pick prize cells 3 and 18.
+        Phone.play(1000, 3, 48, 3);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the bonus", () -> Phone.state2() == 64 && Phone.get("subState2").equals(10));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the prize", () -> Phone.get("subState2").equals(10) && ((Number) Phone.get("winRoll")).intValue() == 0
+                && ((Number) Phone.get("pendingWin")).intValue() > 0);
+        int pot = ((Number) Phone.get("pendingWin")).intValue();
+        assertTrue(pot == 7000 || pot == 9000);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the machine", () -> Phone.state2() == 61);
+        assertEquals(750 + pot, Phone.data()[2][0]);
+    }
+
+    @Test
+    public void topWinOpensTheTreats() throws Exception
+    {
+        Phone.play(1000, 1, 3, 7);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the treats", () -> Phone.subState() == 5);
+        long[][] data = Phone.data();
+        assertEquals(10750, data[2][0]);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the treat", () -> Phone.subState() == 6);
+        assertEquals(7250, data[2][0]);
+        assertEquals(9, data[8][1]);
+        assertEquals(6, data[9][1]);
+        assertEquals(2, data[10][1]);
+        Phone.waitFor("the machine", () -> Phone.subState() == 4 && Phone.state2() == 61);
+    }
+
+    @Test
+    public void soundsPlayOnlyWhileSoundIsOn() throws Exception
+    {
+        Phone.play(1000, 5);
+        int theme = ((Number) Phone.get("themeIndex")).intValue();
+        assertNull("the theme stops at the machine", Phone.playing().elementAt(theme));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the win sound", () -> Phone.playing().elementAt(sound(4)) != null);
+
+        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the in-game menu", () -> Phone.state2() == 59);
+        Phone.waitFor("the theme", () -> Phone.playing().elementAt(theme) != null);
+        Phone.choose(6);
+        Phone.waitFor("the options", () -> Phone.subState() == 33);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("sound off", () -> !(Boolean) Phone.get("sound"));
+        Vector playing = Phone.playing();
+        for (int i = 0; i < playing.size(); i++)
+            assertNull(playing.elementAt(i));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the in-game menu", () -> Phone.subState() == 4 && Phone.state2() == 59);
+        Phone.choose(0);
+        Phone.waitFor("the machine", () -> Phone.state2() == 61);
+        Phone.set("random", Phone.scripted(5));
+        Phone.spin();
+        for (int i = 0; i < playing.size(); i++)
+            assertNull(playing.elementAt(i));
+        assertFalse(playing.isEmpty());
+        assertNotNull(Phone.get("scores"));
+    }
+}
