@@ -73,14 +73,14 @@ public class FrontEndTest
         Phone.waitFor("the theme", () -> Phone.playing().elementAt(theme) != null);
         Phone.choose(1);
         Phone.waitFor("options", () -> Phone.state() == 11);
-        assertEquals("Sound On", line(1));
+        assertEquals("Sound: On", line(1));
 
         Phone.choose(0);
-        Phone.waitFor("sound off", () -> line(1).equals("Sound Off"));
+        Phone.waitFor("sound off", () -> line(1).equals("Sound: Off"));
         assertFalse((Boolean) Phone.get("sound"));
         assertNull(Phone.playing().elementAt(theme));
         Phone.choose(0);
-        Phone.waitFor("sound on", () -> line(1).equals("Sound On"));
+        Phone.waitFor("sound on", () -> line(1).equals("Sound: On"));
         assertNotNull(Phone.playing().elementAt(theme));
 
         Phone.data()[0][0] = 2;
