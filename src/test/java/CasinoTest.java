@@ -70,7 +70,12 @@ public class CasinoTest
         Phone.waitFor("chips back", () -> Phone.data()[2][0] == 0);
         assertEquals(5000, Phone.data()[1][1]);
         Thread.sleep(800);
-        Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        // One press every 200 ms: a game tick apart, yet quick enough to count as a run.
+        for (int i = 0; i < 8; i++)
+        {
+            Phone.key(Phone.DOWN);
+            Thread.sleep(80);
+        }
         Thread.sleep(300);
         assertTrue("8 quick presses move more than 8 steps", Phone.data()[2][0] > 8 * 250);
         assertEquals(5000, Phone.data()[1][1] + Phone.data()[2][0]);

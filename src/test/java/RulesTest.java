@@ -1,9 +1,8 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -67,7 +66,7 @@ public class RulesTest
     public void appendTextWrapsAtSpacesNewlinesAndLongWords() throws Exception
     {
         Phone.call("showText", "title", null);
-        Phone.set("textWidth", 60);
+        Phone.set("textWidth", ((Font) Phone.get("mediumFont")).stringWidth("three four") + 1);
         Phone.call("appendText", "one two three four");
         Phone.call("appendText", "\nx");
         Phone.call("appendText", "\nabcdefghijklmnopqrstuvwxyz");
