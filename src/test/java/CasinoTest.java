@@ -40,7 +40,8 @@ public class CasinoTest
         long[][] data = Phone.data();
         assertEquals(1, data[0][0]);
         assertEquals(5000, data[1][1]);
-        assertEquals(1, data[25][1] + data[30][1] + data[31][1] - 2);
+        // Player 1 starts with items 8, 13 and 14.
+        assertEquals(3, data[25][1] + data[30][1] + data[31][1]);
         assertArrayEquals(new boolean[] { true, false, false }, (boolean[]) Phone.get("unlocked"));
 
         Phone.key(Phone.DOWN, Phone.FIRE);

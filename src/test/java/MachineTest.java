@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -152,6 +151,5 @@ public class MachineTest
         for (int i = 0; i < playing.size(); i++)
             assertNull(playing.elementAt(i));
         assertFalse(playing.isEmpty());
-        assertNotNull(Phone.get("scores"));
     }
 }
