@@ -17,7 +17,7 @@ public class CareerTest
         Phone.choose(5);
         Phone.waitFor("the loan menu", () -> Phone.subState() == 16);
         Phone.choose(5000);
-        Phone.waitFor("the in-game menu", () -> Phone.subState() == 4 && Phone.state2() == 59);
+        Phone.inGameMenu();
         Phone.choose(8);
         Phone.waitFor("the quit confirm", () -> Phone.subState() == 34);
         Phone.choose(1);

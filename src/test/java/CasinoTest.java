@@ -25,11 +25,6 @@ public class CasinoTest
         return (int[]) Phone.get("lineIdArray");
     }
 
-    private static void backToMenu() throws Exception
-    {
-        Phone.waitFor("the in-game menu", () -> Phone.subState() == 4 && Phone.state2() == 59);
-    }
-
     @Test
     public void newCareerChoosesPlayerCasinoAndMachine() throws Exception
     {
@@ -51,7 +46,7 @@ public class CasinoTest
         Phone.waitFor("the welcome", () -> Phone.subState() == 2);
         Phone.waitFor("the machine choice", () -> Phone.subState() == 3);
         Phone.key(Phone.DOWN, Phone.FIRE);
-        backToMenu();
+        Phone.inGameMenu();
         assertEquals(1, Phone.get("slotIndex"));
         // No chips yet, so Play is not offered: Help, bar, Status, Bank, Loan shark, Options, Quit.
         assertArrayEquals(new int[] { -1, 2, 4, 3, 1, 5, 6, 8 }, lineIds());
@@ -81,7 +76,7 @@ public class CasinoTest
         assertTrue("8 quick presses move more than 8 steps", Phone.data()[2][0] > 8 * 250);
         assertEquals(5000, Phone.data()[1][1] + Phone.data()[2][0]);
         Phone.key(Phone.FIRE);
-        backToMenu();
+        Phone.inGameMenu();
         assertEquals("Play is offered once the chips cover the stake", 0, lineIds()[1]);
     }
 
@@ -97,7 +92,7 @@ public class CasinoTest
         for (String s : new String[] { "Status:Nobody", "Bank:$5,000", "Chips:$0", "Style:0", "Gold watch:1", "Oil painting:1", "Loan:$1,000", "Spins left:70" })
             assertTrue(s + " in " + text, text.contains(s));
         Phone.key(Phone.SOFT_RIGHT);
-        backToMenu();
+        Phone.inGameMenu();
     }
 
     @Test
@@ -111,7 +106,7 @@ public class CasinoTest
         Phone.key(Phone.DOWN);
         Phone.waitFor("the next page", () -> ((Number) Phone.get("scrollOffset")).intValue() == ((Number) Phone.get("pageSize")).intValue());
         Phone.key(Phone.SOFT_RIGHT);
-        backToMenu();
+        Phone.inGameMenu();
     }
 
     @Test
@@ -130,7 +125,7 @@ public class CasinoTest
         assertEquals(975, Phone.data()[2][0]);
         long[][] data = Phone.data();
         assertTrue(data[8][1] >= 1 && data[8][1] <= 2);
-        backToMenu();
+        Phone.inGameMenu();
 
         Phone.choose(4);
         Phone.waitFor("the bar list", () -> Phone.subState() == 8);
@@ -138,7 +133,7 @@ public class CasinoTest
         Phone.waitFor("the chat lines", () -> Phone.subState() == 12);
         Phone.key(Phone.FIRE);
         Phone.waitFor("a failed chat at rank 0", () -> Phone.subState() == 14);
-        backToMenu();
+        Phone.inGameMenu();
         data[8][1] = data[9][1] = data[10][1] = 10;
         data[1][1] = 100000;
         Phone.choose(4);
@@ -162,7 +157,7 @@ public class CasinoTest
         assertEquals(6000, data[1][1]);
         assertEquals(1000, data[3][1]);
         assertEquals(70, data[4][1]);
-        backToMenu();
+        Phone.inGameMenu();
 
         Phone.choose(5);
         Phone.waitFor("the loan menu", () -> Phone.subState() == 16);
@@ -173,7 +168,7 @@ public class CasinoTest
         Phone.waitFor("sold", () -> Phone.subState() == 30);
         assertEquals(0, data[18][1]);
         assertEquals(11000, data[1][1]);
-        backToMenu();
+        Phone.inGameMenu();
 
         Phone.choose(5);
         Phone.waitFor("the loan menu", () -> Phone.subState() == 16);
@@ -181,7 +176,7 @@ public class CasinoTest
         Phone.waitFor("the repay list", () -> Phone.subState() == 19);
         assertArrayEquals(new int[] { -1, 1000 }, lineIds());
         Phone.key(Phone.FIRE);
-        backToMenu();
+        Phone.inGameMenu();
         assertEquals(0, data[3][1]);
         assertEquals(10000, data[1][1]);
         assertEquals(0, data[4][0] + data[4][1]);
@@ -196,11 +191,11 @@ public class CasinoTest
         Phone.key(Phone.FIRE);
         Phone.waitFor("sound off", () -> !(Boolean) Phone.get("sound"));
         Phone.key(Phone.SOFT_RIGHT);
-        backToMenu();
+        Phone.inGameMenu();
         Phone.choose(8);
         Phone.waitFor("the quit confirm", () -> Phone.subState() == 34);
         Phone.choose(0);
-        backToMenu();
+        Phone.inGameMenu();
         Phone.choose(8);
         Phone.waitFor("the quit confirm", () -> Phone.subState() == 34);
         Phone.choose(1);

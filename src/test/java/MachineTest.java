@@ -41,7 +41,7 @@ public class MachineTest
         Phone.data()[2][0] = 100;
         Phone.key(Phone.FIRE);
         Phone.waitFor("the game-over popup", () -> Phone.state2() == 76 && Phone.get("eventType").equals(9));
-        Phone.waitFor("the in-game menu", () -> Phone.state2() == 59);
+        Phone.inGameMenu();
         assertEquals(100, Phone.data()[2][0]);
     }
 
@@ -133,7 +133,7 @@ public class MachineTest
 
         Phone.waitFor("the next spin", () -> Phone.state2() == 61);
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the in-game menu", () -> Phone.state2() == 59);
+        Phone.inGameMenu();
         Phone.waitFor("the theme", () -> Phone.playing().elementAt(theme) != null);
         Phone.choose(6);
         Phone.waitFor("the options", () -> Phone.subState() == 33);
@@ -143,7 +143,7 @@ public class MachineTest
         for (int i = 0; i < playing.size(); i++)
             assertNull(playing.elementAt(i));
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the in-game menu", () -> Phone.subState() == 4 && Phone.state2() == 59);
+        Phone.inGameMenu();
         Phone.choose(0);
         Phone.waitFor("the machine", () -> Phone.state2() == 61);
         Phone.set("random", Phone.scripted(5));

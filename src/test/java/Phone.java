@@ -69,7 +69,7 @@ final class Phone
         key(FIRE);
         waitFor("the machine choice", () -> subState() == 3);
         key(FIRE);
-        waitFor("the in-game menu", () -> subState() == 4 && state2() == 59);
+        inGameMenu();
     }
 
     /** Puts chips on the table, then plays from the in-game menu with reels that stop as scripted. */
@@ -79,7 +79,7 @@ final class Phone
         choose(3);
         waitFor("the status", () -> subState() == 36);
         key(SOFT_RIGHT);
-        waitFor("the in-game menu", () -> subState() == 4 && state2() == 59);
+        inGameMenu();
         choose(0);
         waitFor("the machine", () -> state2() == 61);
         set("random", scripted(script));
@@ -90,6 +90,12 @@ final class Phone
         key(FIRE);
         waitFor("the reels", () -> state2() == 63);
         waitFor("the next spin", () -> state2() == 61);
+    }
+
+    /** Waits for the in-game menu, on which the machine waits between visits. */
+    static void inGameMenu() throws Exception
+    {
+        waitFor("the in-game menu", () -> subState() == 4 && state2() == 59);
     }
 
     /** A Random whose nextInt gives these values over and over, so that a round goes as a test needs. */

@@ -145,7 +145,7 @@ public class RulesTest
         repossess(5000, 1000);
         assertEquals(0, data[3][1]);
         assertTrue(data[1][1] > 0 && data[1][1] < 5000 - 1001);
-        Phone.waitFor("the in-game menu", () -> Phone.subState() == 4 && Phone.state2() == 59);
+        Phone.inGameMenu();
 
         // With no money, items cover the debt, and the cheapest item left goes too.
         data[19][1] = 1;
@@ -155,7 +155,7 @@ public class RulesTest
         assertEquals(0, data[19][1]);
         assertEquals(0, data[24][1]);
         assertEquals(0, data[1][1] + data[2][0]);
-        Phone.waitFor("the in-game menu", () -> Phone.subState() == 4 && Phone.state2() == 59);
+        Phone.inGameMenu();
 
         // Nothing left: the career ends and the game goes back to the main menu.
         repossess(0, 1000);
