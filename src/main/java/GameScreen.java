@@ -1719,10 +1719,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                 i++;
             }
 
-            // An overflowing line breaks at the last space seen. A single word wider than the line
-            // is cut one character before the overflow. lastSpace 0 also counts as "no space", so
-            // a space at buffer index 0 is never used as a break.
-            if (width >= textWidth)
+            // A line that overflows, or is exactly full with more text after it, breaks at the last
+            // space seen; a text that ends exactly at textWidth fits. A single word wider than the
+            // line is cut one character before the overflow. lastSpace 0 also counts as "no
+            // space", so a space at buffer index 0 is never used as a break.
+            if (width > textWidth || (width == textWidth && i < textLength))
                 if (lastSpace != 0)
                     i = lastSpace;
                 else

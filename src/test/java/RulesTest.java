@@ -65,8 +65,9 @@ public class RulesTest
     @Test
     public void appendTextWrapsAtSpacesNewlinesAndLongWords() throws Exception
     {
+        Font font = (Font) Phone.get("mediumFont");
         Phone.call("showText", "title", null);
-        Phone.set("textWidth", ((Font) Phone.get("mediumFont")).stringWidth("three four") + 1);
+        Phone.set("textWidth", font.stringWidth("three four") + 1);
         Phone.call("appendText", "one two three four");
         Phone.call("appendText", "\nx");
         Phone.call("appendText", "\nabcdefghijklmnopqrstuvwxyz");
@@ -81,6 +82,15 @@ public class RulesTest
         assertEquals("x\n", lines[2]);
         assertTrue("a word wider than the line is cut", lines[3].length() < 26 && lines[3].startsWith("abc"));
         assertEquals("abcdefghijklmnopqrstuvwxyz", lines[3] + lines[4] + (count > 5 ? lines[5] : ""));
+
+        Phone.call("showText", "title", null);
+        Phone.set("textWidth", font.stringWidth("Chat"));
+        Phone.call("appendText", "Chat");
+        assertEquals("a text exactly as wide as the line fits", 1, ((Number) Phone.get("lineCount")).intValue());
+        Phone.call("showText", "title", null);
+        Phone.set("textWidth", font.stringWidth("Chat"));
+        Phone.call("appendText", "Chats");
+        assertEquals("one character more breaks", 2, ((Number) Phone.get("lineCount")).intValue());
     }
 
     @Test
