@@ -1304,6 +1304,9 @@ public final class SlotMachineScreen extends GameScreen {
                     // Symbols whose low byte is 14 and symbols with nibble 7 have no payTable row,
                     // so three of them open the bonus banner.
                     if ((reelStrips[0][stopRow[0]] & 0xff) == 14 || (reelStrips[0][stopRow[0]] & 0xf) == 7) {
+                        if (pressCount >= 8) {
+                            pressCount = 8;
+                        }
                         loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
                         return;
                     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -103,6 +106,20 @@ public class MachineTest
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the machine", () -> Phone.state2() == 61);
         assertEquals(750 + pot, Phone.data()[2][0]);
+
+        // Rows 11, 7, 4 stop on three sevens, whose four tickets come on top of five kept by a streak.
+        Phone.set("pressCount", 5);
+        Phone.set("streak", 1);
+        Phone.set("random", Phone.scripted(11, 7, 4));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the rising banner", () -> Phone.state2() == 69);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        synchronized (Phone.canvas())
+        {
+            Phone.set("drawCount", 0);
+            Phone.call("paint", g);
+        }
+        Phone.waitFor("the bonus", () -> Phone.state2() == 64);
     }
 
     @Test
