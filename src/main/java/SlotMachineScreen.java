@@ -1038,6 +1038,8 @@ public final class SlotMachineScreen extends GameScreen {
                         } else if (newState == 24) {
                             resumable = false;
                         }
+                        // A later resume starts afresh instead of scoring these reels again.
+                        returnState = STATE_RESUME_GAME;
                         roundWin = 0;
                     }
                     break;

@@ -126,9 +126,11 @@ public class MachineTest
     public void topWinOpensTheTreats() throws Exception
     {
         Phone.play(1000, 1, 3, 7);
+        long[][] data = Phone.data();
+        data[3][1] = 1000;
+        data[4][1] = 30;
         Phone.key(Phone.FIRE);
         Phone.waitFor("the treats", () -> Phone.subState() == 5);
-        long[][] data = Phone.data();
         assertEquals(10750, data[2][0]);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the treat", () -> Phone.subState() == 6);
@@ -137,6 +139,8 @@ public class MachineTest
         assertEquals(6, data[9][1]);
         assertEquals(2, data[10][1]);
         Phone.waitFor("the machine", () -> Phone.subState() == 4 && Phone.state2() == 61);
+        assertEquals("the loan is charged once for the spin", 1001, data[3][1]);
+        assertEquals(29, data[4][1]);
     }
 
     @Test
