@@ -695,11 +695,13 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                     if (gameKey == Canvas.DOWN)
                     {
                         scrollOffset += pageSize;
-                        // Clamps to the last full page. With text shorter than a page this gives a
-                        // negative offset.
+                        // Clamps to the last full page, or to the top when the text is shorter than a
+                        // page.
                         if (scrollOffset + pageSize > lineCount)
                         {
                             scrollOffset = lineCount - pageSize;
+                            if (scrollOffset < 0)
+                                scrollOffset = 0;
                             return;
                         }
                     }
@@ -4834,15 +4836,22 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             InputStream is = Runtime.getRuntime().getClass().getResourceAsStream(full + "." + localeCodes[languageId]);
             DataInputStream dis = new DataInputStream(is);
 
-            int numBytes = dis.readInt();
-            babbleData = new byte[numBytes];
+            try
+            {
+                int numBytes = dis.readInt();
+                babbleData = new byte[numBytes];
 
-            int totBytes = 0;
+                int totBytes = 0;
 
-            // A single read() may return fewer bytes than asked for, so this loops, appending at
-            // totBytes, until numBytes have arrived.
-            while ((totBytes += dis.read(babbleData, totBytes, numBytes - totBytes)) < numBytes)
-                ;
+                // A single read() may return fewer bytes than asked for, so this loops, appending
+                // at totBytes, until numBytes have arrived.
+                while ((totBytes += dis.read(babbleData, totBytes, numBytes - totBytes)) < numBytes)
+                    ;
+            }
+            finally
+            {
+                dis.close();
+            }
         }
         catch (IOException e)
         {

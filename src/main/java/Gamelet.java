@@ -27,9 +27,9 @@ public class Gamelet extends MIDlet
 
     public final void destroyApp(boolean flag)
     {
-        // Saves even when destroyApp follows startApp never having run would throw, since canvas
-        // is then null.
-        canvas.saveGame();
+        // There is nothing to save when destroyApp comes before startApp has built the screen.
+        if (canvas != null)
+            canvas.saveGame();
     }
 
     public final void pauseApp()

@@ -418,6 +418,7 @@ public final class SlotMachineScreen extends GameScreen {
             case BONUS_REELS:
             case STATE_GAME_BONUS:
             case STATE_GAME_LOST_NO_MONEY:
+            case STATE_RESUME_GAME:
                 drawWithFlags(g);
                 paintMessage(g, scrollOffset2);
                 break;

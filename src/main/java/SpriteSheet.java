@@ -69,8 +69,8 @@ public final class SpriteSheet
         if ((y + frameHeight) > (clipY + clipHeight))
             destHeight -= (y + frameHeight) - (clipY + clipHeight);
 
-        // Only the height is checked; a zero or negative width still reaches setClip.
-        if (destHeight > 0)
+        // A frame wholly outside the clip is skipped.
+        if (destHeight > 0 && destWidth > 0)
         {
             g.setClip(destX, destY, destWidth, destHeight);
             if (layout == 1)
