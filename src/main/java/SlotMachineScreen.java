@@ -24,17 +24,17 @@ public final class SlotMachineScreen extends GameScreen {
 		/* 13 */"ti",
 		/* 14 */"ti_b",};
 
-    private final static int BANNER_STATE_1 = 64;
-    private final static int BONUS_REELS = 70;
+    private final static int PLAY_GAME_BONUS = 64;
+    private final static int PLAY_GAME_NUDGE = 70;
     private final static int PLAY_GAME_RESUMED = 60;
-    private final static int PLAY_GAME_LOST = 61;
+    private final static int PLAY_GAME_READY = 61;
     private final static int PLAY_GAME_WHEELSPIN = 63;
-    private final static int STATE_MESSAGE_SELECT_LEVEL = 59;
+    private final static int STATE_MACHINE_MENU = 59;
     private final static int PLAY_GAME_BANNER_ANIMATE_UP = 69;
     private final static int PLAY_GAME_BANNER_ANIMATE_DOWN = 71;
-    private final static int PLAY_GAME_DOUBLE_UP_WHEEL = 73;
+    private final static int PLAY_GAME_BANNER_LOSE_POT = 73;
     private final static int STATE_GAME_LOST_NO_MONEY = 76;
-    private final static int STATE_GAME_BONUS = 75;
+    private final static int STATE_GAME_LEAVE = 75;
     private final static int STATE_RESUME_GAME = 77;
     private int labelState = -1;
 	
@@ -46,11 +46,11 @@ public final class SlotMachineScreen extends GameScreen {
     long eventDuration = 0L;
     String eventText;
 
-    private int scrollOffset2 = 0;
+    private int bannerOffset = 0;
     private int savedState = -1;
 
     int streak = 0;
-    int pressCount = 0;
+    int tickets = 0;
 
     SpriteSheet blurSprite;
     SpriteSheet rbSprite;
@@ -69,8 +69,8 @@ public final class SlotMachineScreen extends GameScreen {
 
     Random random = new Random(System.currentTimeMillis());
 
-    int freeSpins = 0;
-    boolean bonusReady = false;
+    int nudges = 0;
+    boolean holdsGranted = false;
     private long[] spinDurations = new long[3];
     private long[] spinStartTimes = new long[3];
     private byte[] spinTicks = new byte[3];
@@ -84,13 +84,13 @@ public final class SlotMachineScreen extends GameScreen {
         {0x309, 0x1, 0x2, 0x10a, 0x5, 0x9, 0xe, 0x207, 0x2, 0x3, 0x109, 0x4, 0x102, 0x9, 0x203, 0x4},
         {0x209, 0xe, 0x2, 0x303, 0x7, 0x9, 0x5, 0x10a, 0x2, 0x4, 0x109, 0x3, 0x2, 0x9, 0x204, 0x1}
      };
-    private int state2,  returnState,  returnFrame;
+    private int machineState,  returnState,  returnFrame;
     private static Command secondaryCommand;
     private static Command primaryCommand;
     String primaryLabel,  secondaryLabel;
     private boolean primaryPressed,  secondaryPressed,  resultReady;
 
-    private static int[] scores;
+    private static int[] soundIds;
 
     public boolean resumable;
     private int[][] cellGrid = {
@@ -120,7 +120,7 @@ public final class SlotMachineScreen extends GameScreen {
     long spinStartTime = 0L;
     long spinWaitMillis = 0L;
     int tickCount = 0;
-    int subState2 = 0;
+    int roundPhase = 0;
     int targetIndex;
     int resultIndex;
     int wheelOffset = 0;
@@ -134,26 +134,26 @@ public final class SlotMachineScreen extends GameScreen {
         this.consecutiveWins = 0;
         this.reelsSpinning = false;
         super.store = this;
-        this.scores = new int[5 + 1];
+        this.soundIds = new int[5 + 1];
         prepareView();
         resumable = false;
-        clearChoices();
+        clearRound();
     }
 
     protected final void prepareView() {
         for (int i = 0; i <= 5; i++) {
-            scores[i] = -1;
+            soundIds[i] = -1;
         }
     }
 
     protected final void initGameData() {
-        // The sound ids are indexed 0 to 4 and used as playSound(scores[n]) throughout this class.
+        // The sound ids are indexed 0 to 4 and used as playSound(soundIds[n]) throughout this class.
         // Until this method runs, every entry stays -1.
-        scores[0] = ScoreStore.loadSound("bank_cash", scores[0]);
-        scores[1] = ScoreStore.loadSound("hi", scores[1]);
-        scores[2] = ScoreStore.loadSound("lose_money", scores[2]);
-        scores[3] = ScoreStore.loadSound("nudge", scores[3]);
-        scores[4] = ScoreStore.loadSound("reel_combo", scores[4]);
+        soundIds[0] = ScoreStore.loadSound("bank_cash", soundIds[0]);
+        soundIds[1] = ScoreStore.loadSound("hi", soundIds[1]);
+        soundIds[2] = ScoreStore.loadSound("lose_money", soundIds[2]);
+        soundIds[3] = ScoreStore.loadSound("nudge", soundIds[3]);
+        soundIds[4] = ScoreStore.loadSound("reel_combo", soundIds[4]);
     }
 
     /**
@@ -223,23 +223,23 @@ public final class SlotMachineScreen extends GameScreen {
         addCommand(super.okCommand);
         if (resumable) {
             System.out.println("RESUME");
-            loadNextImage(PLAY_GAME_RESUMED);
+            setMachineState(PLAY_GAME_RESUMED);
         } else {
             roundWin = 0;
-            updateSoftKeys();
-            loadNextImage(STATE_MESSAGE_SELECT_LEVEL);
+            placeReels();
+            setMachineState(STATE_MACHINE_MENU);
         }
-        subState2 = 2;
+        roundPhase = 2;
     }
 
-    protected final void setPaused(boolean animate) {
+    protected final void setPaused(boolean releaseImages) {
         System.out.println("leaveGame S");
         removeCommand(primaryCommand);
         removeCommand(secondaryCommand);
         removeCommand(super.selectCommand);
         removeCommand(super.altCommand);
         // Only a full leave releases the images; a plain pause keeps them cached.
-        if (animate) {
+        if (releaseImages) {
             if (reelSprite != null) {
                 reelSprite.release();
             }
@@ -285,11 +285,11 @@ public final class SlotMachineScreen extends GameScreen {
         return payTable[0][super.levelIndex + 1];
     }
 
-    private void paintTopBanner(Graphics g) {
+    private void drawBonus(Graphics g) {
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        int displayY = scrollOffset2 + -screenHeight;
-        paintTopBanner2(g, displayY);
+        int displayY = bannerOffset + -screenHeight;
+        drawMachineFrame(g, displayY);
         int gridStartY = 0;
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -334,10 +334,10 @@ public final class SlotMachineScreen extends GameScreen {
 
         // The wheel is drawn only while the banner rests fully down in the bonus state, or at
         // offset 0.
-        if ((state2 == BANNER_STATE_1 && scrollOffset2 == screenHeight) || scrollOffset2 == 0) {
+        if ((machineState == PLAY_GAME_BONUS && bannerOffset == screenHeight) || bannerOffset == 0) {
              g.setClip(startX - 10, startY - 10, 20, 20);
             int itemHeight = numberSprite.frameHeight;
-            switch (subState2) {
+            switch (roundPhase) {
                 case 0:
                     blurSprite.drawFrame(g, startX, startY, tickCount % 3, Graphics.HCENTER | Graphics.VCENTER);
                     break;
@@ -369,10 +369,10 @@ public final class SlotMachineScreen extends GameScreen {
                 default:
                     break;
             }
-            if ((subState2 == 0 || subState2 == 2 || subState2 == 1)) {
+            if ((roundPhase == 0 || roundPhase == 2 || roundPhase == 1)) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setFont(titleFont);
-                if (subState2 == 2 && !resultReady) {
+                if (roundPhase == 2 && !resultReady) {
                     if ((super.drawCount % 10) > 5) {
                         labelState = 0;
                     } else {
@@ -390,7 +390,7 @@ public final class SlotMachineScreen extends GameScreen {
         paintButtons(g, displayY);
     }
 
-    private void paintTopBanner(Graphics g, int displayY) {
+    private void drawLevelBackground(Graphics g, int displayY) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int deltaY = +displayY;
         if (bgImage != null) {
@@ -404,8 +404,8 @@ public final class SlotMachineScreen extends GameScreen {
     protected final void drawScene(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(bgColor);
-        switch (state2) {
-            case STATE_MESSAGE_SELECT_LEVEL:
+        switch (machineState) {
+            case STATE_MACHINE_MENU:
                 if (!validateSpend(levelIndex, data[2][0]) && (super.drawCount % 7) > 3) {
                     setHeaderText(getString(95));
                 } else {
@@ -413,43 +413,43 @@ public final class SlotMachineScreen extends GameScreen {
                 }
                 drawMenu(g, false, true, true);
                 break;
-            case PLAY_GAME_LOST:
+            case PLAY_GAME_READY:
             case PLAY_GAME_WHEELSPIN:
-            case BONUS_REELS:
-            case STATE_GAME_BONUS:
+            case PLAY_GAME_NUDGE:
+            case STATE_GAME_LEAVE:
             case STATE_GAME_LOST_NO_MONEY:
             case STATE_RESUME_GAME:
-                drawWithFlags(g);
-                paintMessage(g, scrollOffset2);
+                drawMachine(g);
+                paintMessage(g, bannerOffset);
                 break;
-            case BANNER_STATE_1:
-                paintTopBanner(g);
-                paintMessage(g, -screenHeight + scrollOffset2);
+            case PLAY_GAME_BONUS:
+                drawBonus(g);
+                paintMessage(g, -screenHeight + bannerOffset);
                 break;
             case PLAY_GAME_BANNER_ANIMATE_UP:
             case PLAY_GAME_BANNER_ANIMATE_DOWN:
-            case PLAY_GAME_DOUBLE_UP_WHEEL:
-                drawWithFlags(g);
-                paintTopBanner(g);
+            case PLAY_GAME_BANNER_LOSE_POT:
+                drawMachine(g);
+                drawBonus(g);
                 break;
         }
         paintEventText(g);
     }
 
-    private void resetTextBuffer() {
-        if (freeSpins > 0) {
+    private void updateMessageText() {
+        if (nudges > 0) {
             if ((super.drawCount % 2) == 0) {
                 messageText = getString(141);
             } else {
                 messageText = " ";
             }
-        } else if (bonusReady) {
+        } else if (holdsGranted) {
             if ((super.drawCount % 2) == 0) {
                 messageText = getString(142);
             } else {
                 messageText = " ";
             }
-        } else if (state2 == BANNER_STATE_1) {
+        } else if (machineState == PLAY_GAME_BONUS) {
             messageText = new String(this.formatMoney(pendingWin));
         } else {
             messageText = new String(this.formatMoney(data[2][0]));
@@ -467,27 +467,27 @@ public final class SlotMachineScreen extends GameScreen {
             case -5:
             case 53:
                 // Fire works as the primary command only in the spin-wait and bonus states.
-                if (state2 == PLAY_GAME_LOST || state2 == BANNER_STATE_1) {
+                if (machineState == PLAY_GAME_READY || machineState == PLAY_GAME_BONUS) {
                     primaryPressed = true;
                 }
                 break;
 
             case '1':
-                if (state2 == PLAY_GAME_LOST) {
+                if (machineState == PLAY_GAME_READY) {
                     holdReel(0);
                     nudgeReel(0);
                 }
                 break;
 
             case '2':
-                if (state2 == PLAY_GAME_LOST) {
+                if (machineState == PLAY_GAME_READY) {
                     holdReel(1);
                     nudgeReel(1);
                 }
                 break;
 
             case '3':
-                if (state2 == PLAY_GAME_LOST) {
+                if (machineState == PLAY_GAME_READY) {
                     holdReel(2);
                     nudgeReel(2);
                 }
@@ -497,25 +497,25 @@ public final class SlotMachineScreen extends GameScreen {
         super.keyPressed(key);
     }
 
-    private void preloadImages() {
-        getRankName();
-        subState2 = 10;
+    private void startCellPick() {
+        pickCell();
+        roundPhase = 10;
         resultReady = false;
     }
 
-    private void getRank() {
-        subState2 = 0;
+    private void startWheelSpin() {
+        roundPhase = 0;
         tickCount = 0;
         spinWaitMillis = 3 * 500;
         spinStartTime = System.currentTimeMillis();
     }
 
     private void holdReel(int i) {
-        // Holds are only possible when bonusReady was granted. The secondary soft key is
+        // Holds are only possible once they have been granted. The secondary soft key is
         // relabelled the first time each reel is held.
-        if (bonusReady) {
+        if (holdsGranted) {
             if (!held[i]) {
-                playSound(scores[1]);
+                playSound(soundIds[1]);
                 secondaryLabel = getString(28);
                 removeCommand(secondaryCommand);
                 secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
@@ -530,16 +530,16 @@ public final class SlotMachineScreen extends GameScreen {
 
         // One nudge per press, and only on a stopped reel. All other reels are held so only this
         // one moves, back by one row, wrapping from row 0 to 15.
-        if (freeSpins > 0 && reelState[i] == 2) {
-            playSound(scores[3]);
+        if (nudges > 0 && reelState[i] == 2) {
+            playSound(soundIds[3]);
             for (int j = 0; j < 3; j++) {
                 held[j] = true;
             }
             held[i] = false;
-            freeSpins--;
-            state2 = BONUS_REELS;
+            nudges--;
+            machineState = PLAY_GAME_NUDGE;
             reelState[i] = 1;
-            subState2 = 0;
+            roundPhase = 0;
             int stopIdx = stopRow[i];
             stopIdx--;
             if (stopIdx < 0) {
@@ -549,55 +549,55 @@ public final class SlotMachineScreen extends GameScreen {
         }
     }
 
-    private void drawFooter(Graphics g) {
-        int y = scrollOffset2 + 40;
+    private void drawReels(Graphics g) {
+        int y = bannerOffset + 40;
         int x = (screenWidth - 110) / 2;
         g.setColor(blackColor);
 
-        int tmpx, tmpy;
-        tmpx = x;
-        tmpy = y;
+        int reelX, reelY;
+        reelX = x;
+        reelY = y;
         for (int i = 0; i < 3; i++) {
-            g.fillRect(tmpx - 3, tmpy - 3, 36, 55);
-            tmpx += 30 + 10;
+            g.fillRect(reelX - 3, reelY - 3, 36, 55);
+            reelX += 30 + 10;
         }
 
         for (int i = 0; i < 3; i++) {
-            tmpx = x;
-            tmpy = y;
-            g.setClip(tmpx, tmpy, screenWidth, screenHeight);
+            reelX = x;
+            reelY = y;
+            g.setClip(reelX, reelY, screenWidth, screenHeight);
             g.setFont(titleFont);
             int selectState = 0;
             if ((super.drawCount % 3) <= 1) {
                 selectState = 1;
             }
-            if (bonusReady) {
+            if (holdsGranted) {
                 if (held[i]) {
                     selectState = 1;
                 }
-            } else if (freeSpins == 0) {
+            } else if (nudges == 0) {
                 selectState = 0;
             }
             g.setFont(mediumFont);
-            rbSprite.drawFrame(g, tmpx + 15, tmpy + 49 + 6, selectState, Graphics.HCENTER);
+            rbSprite.drawFrame(g, reelX + 15, reelY + 49 + 6, selectState, Graphics.HCENTER);
             if (selectState == 0) {
                 g.setColor(0xff000000);
             } else {
                 g.setColor(0xffff0000);
             }
-            g.drawString(Integer.toString(i + 1), tmpx + 15, tmpy - 1 + 49 + rbSprite.frameHeight / 4 + 6, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Integer.toString(i + 1), reelX + 15, reelY - 1 + 49 + rbSprite.frameHeight / 4 + 6, Graphics.TOP | Graphics.HCENTER);
             g.setColor(whiteColor);
-            g.setClip(tmpx, tmpy, 30, 49);
-            g.fillRect(tmpx, tmpy, 30, 49);
+            g.setClip(reelX, reelY, 30, 49);
+            g.fillRect(reelX, reelY, 30, 49);
             if (eventType == 1 && (super.drawCount % 2) == 0) {
                 g.setColor(0);
-                y = tmpy + 24 - reelSprite.frameHeight / 2;
-                g.fillRect(tmpx, y, 30, reelSprite.frameHeight);
-                g.setClip(tmpx, y, 30, reelSprite.frameHeight);
+                y = reelY + 24 - reelSprite.frameHeight / 2;
+                g.fillRect(reelX, y, 30, reelSprite.frameHeight);
+                g.setClip(reelX, y, 30, reelSprite.frameHeight);
             }
             switch (reelState[i]) {
                 case 0:
-                    blurSprite.drawFrame(g, tmpx, tmpy, spinTicks[i] % 3, 0);
+                    blurSprite.drawFrame(g, reelX, reelY, spinTicks[i] % 3, 0);
                     break;
                 case 2:
                 case 1:
@@ -605,8 +605,8 @@ public final class SlotMachineScreen extends GameScreen {
                     // strip height. Clipping shows only the 49 pixel window.
                     for (int j = 0; j < reelStrips[i].length; j++) {
                         int iconHeight = 24;
-                        g.setClip(tmpx, tmpy, 30, 49);
-                        int iconY = tmpy + iconHeight - reelOffset[i] + j * reelSprite.frameHeight;
+                        g.setClip(reelX, reelY, 30, 49);
+                        int iconY = reelY + iconHeight - reelOffset[i] + j * reelSprite.frameHeight;
                         if (iconY > screenHeight) {
                             iconY -= reelSprite.frameHeight * 16;
                         }
@@ -629,7 +629,7 @@ public final class SlotMachineScreen extends GameScreen {
                                     break;
                             }
                         }
-                        reelSprite.drawFrame(g, tmpx, iconY, iconIndex, Graphics.VCENTER);
+                        reelSprite.drawFrame(g, reelX, iconY, iconIndex, Graphics.VCENTER);
                         int multiplier = 0;
                         // Bits 0x0f00 give the ticket multiplier badge drawn on the icon.
                         switch (reelStrips[i][j] & 0xf00) {
@@ -644,32 +644,32 @@ public final class SlotMachineScreen extends GameScreen {
                                 break;
                         }
                         if (multiplier != 0) {
-                            numberSprite.drawFrame(g, tmpx + 30 - numberSprite.frameWidth, iconY, multiplier,
+                            numberSprite.drawFrame(g, reelX + 30 - numberSprite.frameWidth, iconY, multiplier,
                                     Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     break;
             }
-            y = scrollOffset2 + 40;
+            y = bannerOffset + 40;
             x += 30 + 10;
         }
     }
 
-    private void drawSubState(Graphics g) {
+    private void drawTickets(Graphics g) {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         int i = 0;
         int x = screenWidth / 2;
-        int y = scrollOffset2 + 40;
+        int y = bannerOffset + 40;
         y += 49 + 6;
         y += bbSprite.frameHeight + 1;
         int iconOffset = super.levelIndex * 2;
 
         // The tickets earned so far are drawn solid, except that they blink every other frame
         // while the banner is rising or the streak flash bits are set.
-        if ((state2 == PLAY_GAME_BANNER_ANIMATE_UP && (super.drawCount % 2) == 0) || (streak > 0x10000 && (super.drawCount % 2) == 0) || (state2 != PLAY_GAME_BANNER_ANIMATE_UP && streak < 0x10000)) {
+        if ((machineState == PLAY_GAME_BANNER_ANIMATE_UP && (super.drawCount % 2) == 0) || (streak > 0x10000 && (super.drawCount % 2) == 0) || (machineState != PLAY_GAME_BANNER_ANIMATE_UP && streak < 0x10000)) {
 
-            for (i = 0; i < pressCount; i++) {
+            for (i = 0; i < tickets; i++) {
                 // Slots 3 and 7, the 4th and 8th ticket, use the alternate ticket sprite.
                 if (i != 3 && i != 7) {
                     tiSprite.drawFrame(g, x + symbolPositions[i][0], y + symbolPositions[i][1],
@@ -696,8 +696,8 @@ public final class SlotMachineScreen extends GameScreen {
         }
     }
 
-    private void paintTopBanner2(Graphics g, int displayY) {
-        paintTopBanner(g, displayY);
+    private void drawMachineFrame(Graphics g, int displayY) {
+        drawLevelBackground(g, displayY);
         g.setClip(0, 0, screenWidth, screenHeight);
         int yy = displayY;
         g.drawImage(msTopImage, 0, yy, Graphics.TOP | Graphics.LEFT);
@@ -715,14 +715,14 @@ public final class SlotMachineScreen extends GameScreen {
         g.drawImage(msBotImage, 0, displayY + i, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawWithFlags(Graphics g) {
+    private void drawMachine(Graphics g) {
         g.setFont(mediumFont);
         g.setClip(0, 0, screenWidth, screenHeight);
-        paintTopBanner2(g, scrollOffset2);
-        drawFooter(g);
-        drawSubState(g);
-        paintButtons(g, scrollOffset2);
-        drawPanelAlt(g);
+        drawMachineFrame(g, bannerOffset);
+        drawReels(g);
+        drawTickets(g);
+        paintButtons(g, bannerOffset);
+        drawNudges(g);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -737,10 +737,10 @@ public final class SlotMachineScreen extends GameScreen {
             rbState = 1;
         }
 
-        switch (state2) {
-            case BANNER_STATE_1:
-                if (scrollOffset2 == screenHeight) {
-                    switch (subState2) {
+        switch (machineState) {
+            case PLAY_GAME_BONUS:
+                if (bannerOffset == screenHeight) {
+                    switch (roundPhase) {
                         case 0:
                         case 1:
                             rbState = 0;
@@ -759,8 +759,8 @@ public final class SlotMachineScreen extends GameScreen {
                 rbState = 0;
                 break;
             default:
-                if (scrollOffset2 == 0) {
-                    switch (subState2) {
+                if (bannerOffset == 0) {
+                    switch (roundPhase) {
                         case 1:
                         case 0:
                             rbState = 0;
@@ -811,9 +811,9 @@ public final class SlotMachineScreen extends GameScreen {
         g.drawString(primaryLabel, 4 + bbWidth / 2, y + textOffsetY + 2 - 1, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawPanelAlt(Graphics g) {
+    private void drawNudges(Graphics g) {
         int rx = screenWidth / 2 - (numberSprite.frameWidth * 3) / 2 - 2;
-        int ry = scrollOffset2 + screenHeight - numberSprite.frameHeight - numberSprite.frameHeight;
+        int ry = bannerOffset + screenHeight - numberSprite.frameHeight - numberSprite.frameHeight;
         int rw = 3 * numberSprite.frameWidth + 4;
         int rh = 2 * numberSprite.frameHeight + 4;
 
@@ -822,25 +822,25 @@ public final class SlotMachineScreen extends GameScreen {
             blurSprite.drawFrame(g, rx + 2 + (rw - 4) / 2, ry + rh / 2,
                     super.drawCount % 3, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            numberSprite.drawFrame(g, screenWidth / 2, ry + rh / 2, freeSpins,
+            numberSprite.drawFrame(g, screenWidth / 2, ry + rh / 2, nudges,
                     Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     protected final int nextStateFor(int currentState) {
         int newState = currentState;
-        int tmp = 0;
+        int step = 0;
 
         // Winnings are counted into pendingWin gradually: half of what remains each tick, at least
         // 1. For example 1000 pending moves 500, 250, 125 and so on, so the displayed figure rolls
         // up and lands exactly on the total.
         if (winRoll > 0) {
-            tmp = winRoll / 2;
-            if (tmp <= 0) {
-                tmp = 1;
+            step = winRoll / 2;
+            if (step <= 0) {
+                step = 1;
             }
-            pendingWin += tmp;
-            winRoll -= tmp;
+            pendingWin += step;
+            winRoll -= step;
         }
 
         // A negative winRoll is taken off pendingWin again on every tick for as long as it stays
@@ -851,16 +851,16 @@ public final class SlotMachineScreen extends GameScreen {
 
         if (primaryPressed) {
             primaryPressed = false;
-            switch (state2) {
-                case PLAY_GAME_LOST:
+            switch (machineState) {
+                case PLAY_GAME_READY:
                     // A spin costs costs[levelIndex]. With too little money the game-over path
                     // opens instead and nothing is deducted.
                     if (data[2][0] - costs[levelIndex] < 0) {
-                        loadNextImage(STATE_GAME_LOST_NO_MONEY);
+                        setMachineState(STATE_GAME_LOST_NO_MONEY);
                     } else {
                         reelsSpinning = true;
                         data[2][0] -= costs[levelIndex];
-                        loadNextImage(PLAY_GAME_WHEELSPIN);
+                        setMachineState(PLAY_GAME_WHEELSPIN);
                         boolean hasHeld = false;
                         for (int i = 0; i < 3; i++) {
                             if (held[i]) {
@@ -875,20 +875,20 @@ public final class SlotMachineScreen extends GameScreen {
                         }
                     }
                     break;
-                case BANNER_STATE_1:
-                    if (subState2 == 2) {
+                case PLAY_GAME_BONUS:
+                    if (roundPhase == 2) {
                         // Guessing is only allowed once selectedCell > 0; cell 0 is never a valid
                         // start.
                         if (selectedCell > 0) {
-                            playSound(scores[1]);
+                            playSound(soundIds[1]);
                             resultIndex = stopIndex;
-                            getRank();
+                            startWheelSpin();
                             resultReady = true;
                         }
-                    } else if (subState2 == 10) {
+                    } else if (roundPhase == 10) {
                         startEvent(8, 2000);
-                        subState2 = 11;
-                        // Marking the cell -1 keeps getRankName from choosing it again during this
+                        roundPhase = 11;
+                        // Marking the cell -1 keeps pickCell from choosing it again during this
                         // bonus.
                         cellGrid[selectedCell][0] = -1;
                     }
@@ -896,12 +896,12 @@ public final class SlotMachineScreen extends GameScreen {
             }
         } else if (secondaryPressed) {
             secondaryPressed = false;
-            switch (state2) {
-                case PLAY_GAME_LOST:
+            switch (machineState) {
+                case PLAY_GAME_READY:
                     // With holds in place, the first press of the secondary key clears them and
                     // relabels the key; a second press, with nothing held, leaves the game.
                     boolean cleared = true;
-                    if (bonusReady) {
+                    if (holdsGranted) {
                         for (int i = 0; i < 3; i++) {
                             if (held[i]) {
                                 cleared = false;
@@ -914,39 +914,39 @@ public final class SlotMachineScreen extends GameScreen {
                             secondaryCommand = new Command(secondaryLabel, Command.SCREEN, 2);
                             addCommand(secondaryCommand);
                         } else {
-                            loadNextImage(STATE_GAME_BONUS);
+                            setMachineState(STATE_GAME_LEAVE);
                         }
                     } else {
-                        loadNextImage(STATE_GAME_BONUS);
+                        setMachineState(STATE_GAME_LEAVE);
                     }
                     break;
-                case BANNER_STATE_1:
-                    if (subState2 == 2 || subState2 == 10) {
-                        playSound(scores[0]);
-                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_DOWN);
+                case PLAY_GAME_BONUS:
+                    if (roundPhase == 2 || roundPhase == 10) {
+                        playSound(soundIds[0]);
+                        setMachineState(PLAY_GAME_BANNER_ANIMATE_DOWN);
                     }
                     break;
                 case PLAY_GAME_BANNER_ANIMATE_DOWN:
                     break;
                 default:
-                    System.out.println("GAME CMD_CANCEL " + state2);
-                    if (scrollOffset2 == screenHeight || scrollOffset2 == 0) {
-                        loadNextImage(STATE_GAME_BONUS);
+                    System.out.println("GAME CMD_CANCEL " + machineState);
+                    if (bannerOffset == screenHeight || bannerOffset == 0) {
+                        setMachineState(STATE_GAME_LEAVE);
                     }
                     break;
             }
         } else {
-            switch (state2) {
+            switch (machineState) {
                 case -1:
                     roundWin = 0;
                     break;
-                case STATE_MESSAGE_SELECT_LEVEL:
+                case STATE_MACHINE_MENU:
                     if (super.okAction) {
                         super.okAction = false;
                         int selectedId = getSelectedId();
                         switch (selectedId) {
                             case 0:
-                                loadNextImage(PLAY_GAME_RESUMED);
+                                setMachineState(PLAY_GAME_RESUMED);
                                 break;
                             case 1:
                                 newState = 20;
@@ -973,33 +973,33 @@ public final class SlotMachineScreen extends GameScreen {
                     }
                     break;
                 case PLAY_GAME_WHEELSPIN:
-                case BONUS_REELS:
-                    allStopped();
+                case PLAY_GAME_NUDGE:
+                    updateReels();
                     break;
-                case BANNER_STATE_1:
-                    drawCenteredTitle();
+                case PLAY_GAME_BONUS:
+                    updateBonus();
                     break;
                 case PLAY_GAME_BANNER_ANIMATE_UP:
                     // Scrolls the banner down by a third of the remaining distance each tick, at
                     // least 1 pixel. The loop ends when it overshoots, then clamps to screenHeight
                     // and opens the bonus.
-                    int delta = (screenHeight - scrollOffset2) / 3;
-                    scrollOffset2 += (delta <= 0 ? 1 : delta);
-                    if (scrollOffset2 > screenHeight) {
-                        scrollOffset2 = screenHeight;
-                        getRankName();
-                        loadNextImage(BANNER_STATE_1);
+                    int delta = (screenHeight - bannerOffset) / 3;
+                    bannerOffset += (delta <= 0 ? 1 : delta);
+                    if (bannerOffset > screenHeight) {
+                        bannerOffset = screenHeight;
+                        pickCell();
+                        setMachineState(PLAY_GAME_BONUS);
                     }
                     break;
                 case PLAY_GAME_BANNER_ANIMATE_DOWN:
-                case PLAY_GAME_DOUBLE_UP_WHEEL:
+                case PLAY_GAME_BANNER_LOSE_POT:
                     // The same easing in the other direction, back to 0. Afterwards the normal
                     // spin soft keys are rebuilt.
-                    delta = -scrollOffset2 / 3;
-                    scrollOffset2 += (delta >= 0 ? -1 : delta);
-                    if (scrollOffset2 < 0) {
-                        scrollOffset2 = 0;
-                        loadNextImage(STATE_RESUME_GAME);
+                    delta = -bannerOffset / 3;
+                    bannerOffset += (delta >= 0 ? -1 : delta);
+                    if (bannerOffset < 0) {
+                        bannerOffset = 0;
+                        setMachineState(STATE_RESUME_GAME);
                         primaryLabel = getString(139);
                         secondaryLabel = getString(6);
                         removeCommand(primaryCommand);
@@ -1014,10 +1014,10 @@ public final class SlotMachineScreen extends GameScreen {
                     newState = 59;
                     break;
                 case 74:
-                case STATE_GAME_BONUS:
+                case STATE_GAME_LEAVE:
                 case STATE_GAME_LOST_NO_MONEY:
                     if (eventType == 0) {
-                        loadNextImage(STATE_MESSAGE_SELECT_LEVEL);
+                        setMachineState(STATE_MACHINE_MENU);
                     }
                     break;
                 case STATE_RESUME_GAME:
@@ -1032,9 +1032,9 @@ public final class SlotMachineScreen extends GameScreen {
                         // this screen hands control to the returned state.
                         if (newState == currentState) {
                             if (data[2][0] - costs[levelIndex] < 0) {
-                                loadNextImage(STATE_GAME_LOST_NO_MONEY);
+                                setMachineState(STATE_GAME_LOST_NO_MONEY);
                             } else {
-                                loadNextImage(PLAY_GAME_LOST);
+                                setMachineState(PLAY_GAME_READY);
                             }
                         } else if (newState == 24) {
                             resumable = false;
@@ -1046,8 +1046,8 @@ public final class SlotMachineScreen extends GameScreen {
                     break;
             }
         }
-        updateSplash();
-        resetTextBuffer();
+        updateEvent();
+        updateMessageText();
         return newState;
     }
 
@@ -1055,24 +1055,24 @@ public final class SlotMachineScreen extends GameScreen {
         return true;
     }
 
-    private void getRankName() {
+    private void pickCell() {
         // Picks a random cell index. Cells whose value is 0xffffffff are blank slots in the grid,
         // and cells marked -1 have already been used. The loop keeps retrying until it finds
         // another cell and never ends if no usable cell is left.
-        int tmp = Math.abs(moveSelection(cellGrid.length));
-        // moveSelection returns the remainder of a signed random int, so it can be negative;
+        int cell = Math.abs(randomRemainder(cellGrid.length));
+        // randomRemainder returns the remainder of a signed random int, so it can be negative;
         // Math.abs turns it into a valid index from 0 to length - 1.
-        while (cellGrid[tmp][1] == 0xffffffff || cellGrid[tmp][0] == -1) {
-            tmp = Math.abs(moveSelection(cellGrid.length));
+        while (cellGrid[cell][1] == 0xffffffff || cellGrid[cell][0] == -1) {
+            cell = Math.abs(randomRemainder(cellGrid.length));
         }
-        selectedCell = tmp;
+        selectedCell = cell;
     }
 
-    private void drawCenteredTitle() {
-        switch (subState2) {
+    private void updateBonus() {
+        switch (roundPhase) {
             case 0:
                 if (System.currentTimeMillis() - spinStartTime > spinWaitMillis) {
-                    subState2 = 1;
+                    roundPhase = 1;
                     // The remainder is taken before Math.abs here, so the index always falls
                     // between 0 and symbolCount - 1.
                     targetIndex = Math.abs(random.nextInt() % symbolCount);
@@ -1100,7 +1100,7 @@ public final class SlotMachineScreen extends GameScreen {
                 if (decel <= 50) {
                     wheelOffset = dist2;
                     stopIndex = wheelOffset / numberSprite.frameHeight;
-                    subState2 = 2;
+                    roundPhase = 2;
                 }
                 break;
             case 2:
@@ -1110,19 +1110,19 @@ public final class SlotMachineScreen extends GameScreen {
                 resultReady = false;
                 if (labelState == 0) {
                     // labelState 0 is the 'higher' guess and 1 is the 'lower' guess. A tie counts
-                    // as correct for both. A wrong guess leaves through PLAY_GAME_DOUBLE_UP_WHEEL,
+                    // as correct for both. A wrong guess leaves through PLAY_GAME_BANNER_LOSE_POT,
                     // and that path drops the pot without adding it to data.
                     if (symbolOrder[stopIndex] >= symbolOrder[resultIndex]) {
-                        setupSidebar();
+                        winGuess();
                         return;
                     }
-                    loadNextImage(PLAY_GAME_DOUBLE_UP_WHEEL);
+                    setMachineState(PLAY_GAME_BANNER_LOSE_POT);
                 } else if (labelState == 1) {
                     if (symbolOrder[stopIndex] <= symbolOrder[resultIndex]) {
-                        setupSidebar();
+                        winGuess();
                         return;
                     }
-                    loadNextImage(PLAY_GAME_DOUBLE_UP_WHEEL);
+                    setMachineState(PLAY_GAME_BANNER_LOSE_POT);
                 }
                 break;
             case 10:
@@ -1142,7 +1142,7 @@ public final class SlotMachineScreen extends GameScreen {
                     }
                 }
                 if (clear) {
-                    getRankName();
+                    pickCell();
                     cellGrid[selectedCell][0] = 1;
                 }
                 break;
@@ -1158,16 +1158,16 @@ public final class SlotMachineScreen extends GameScreen {
                             // This branch waits until the event 8 popup has ended (eventType 0)
                             // before it pays out and leaves.
                             winRoll += payTable[0][super.levelIndex + 1];
-                            loadNextImage(PLAY_GAME_BANNER_ANIMATE_DOWN);
+                            setMachineState(PLAY_GAME_BANNER_ANIMATE_DOWN);
                         }
                         break;
                     case 1:
-                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_DOWN);
+                        setMachineState(PLAY_GAME_BANNER_ANIMATE_DOWN);
                         break;
                     case 2:
                         if(eventType == 0) {
                             this.consecutiveWins = 0;
-                            subState2 = 0;
+                            roundPhase = 0;
                         }
                         break;
                     default:
@@ -1177,8 +1177,8 @@ public final class SlotMachineScreen extends GameScreen {
                             // the amount shown matches the amount added.
                             int tmpwinRoll = payTable[0][super.levelIndex + 1] * tmpx / 0x6400;
                             winRoll += tmpwinRoll;
-                            subState2 = 10;
-                            getRankName();
+                            roundPhase = 10;
+                            pickCell();
                         }
                         break;
                 }
@@ -1191,12 +1191,12 @@ public final class SlotMachineScreen extends GameScreen {
      * for example the 3rd win at level index 1 adds 100*3*2 = 600. More than 5 wins switches to
      * the cell-picking grid.
      */
-    private void setupSidebar() {
-        playSound(scores[0]);
+    private void winGuess() {
+        playSound(soundIds[0]);
         consecutiveWins++;
         winRoll += 100 * (consecutiveWins * (super.levelIndex + 1));
         if (consecutiveWins > 5) {
-            subState2 = 10;
+            roundPhase = 10;
         }
     }
     boolean reelsSpinning = false;
@@ -1206,7 +1206,7 @@ public final class SlotMachineScreen extends GameScreen {
      * 1 means decelerating to targetRow, 2 means stopped. Once all three are stopped, the result
      * is scored once.
      */
-    private void allStopped() {
+    private void updateReels() {
         boolean stopped = true;
         for (int i = 0; i < 3; i++) {
             if (!held[i]) {
@@ -1246,7 +1246,7 @@ public final class SlotMachineScreen extends GameScreen {
                         reelOffset[i] = dist2;
                         stopRow[i] = reelOffset[i] / reelSprite.frameHeight;
                         reelState[i] = 2;
-                        playSound(scores[3]);
+                        playSound(soundIds[3]);
                     }
                 }
             }
@@ -1257,32 +1257,32 @@ public final class SlotMachineScreen extends GameScreen {
             }
         }
         if (stopped) {
-            // Multiplier icons on the stopped rows add tickets through changeState. During a nudge
+            // Multiplier icons on the stopped rows add tickets through addTickets. During a nudge
             // only the reel that moved adds tickets again, so the others are not counted twice.
-            if (state2 != BONUS_REELS) {
+            if (machineState != PLAY_GAME_NUDGE) {
                 for (int i = 0; i < 3; i++) {
-                    changeState(i);
+                    addTickets(i);
                 }
                 // Eight tickets instead send the round into PLAY_GAME_BANNER_ANIMATE_UP further
-                // below. The loadNextImage calls made later in this method override this one.
-                if (pressCount < 8) {
-                    loadNextImage(STATE_RESUME_GAME);
+                // below. The setMachineState calls made later in this method override this one.
+                if (tickets < 8) {
+                    setMachineState(STATE_RESUME_GAME);
                 }
             } else {
                 for (int i = 0; i < 3; i++) {
                     if (!held[i]) {
-                        changeState(i);
+                        addTickets(i);
                     }
                 }
                 // the bits above 0xffff flag a fresh streak change for the flashing tickets
                 if (streak > 0) {
                     // Bits at and above 0x10000 are a countdown for flashing the tickets;
-                    // updateSplash subtracts one 0x10000 per frame, so 0xf0000 gives 15 frames of
+                    // updateEvent subtracts one 0x10000 per frame, so 0xf0000 gives 15 frames of
                     // flashing while the low 16 bits keep the streak count.
                     streak = streak & 0xffff | 0xf0000;
                 }
             }
-            subState2 = 2;
+            roundPhase = 2;
             for (int i = 0; i < 3; i++) {
                 held[i] = false;
             }
@@ -1290,7 +1290,7 @@ public final class SlotMachineScreen extends GameScreen {
             // reelsSpinning prevents the same line from being paid twice after a nudge.
             if ((reelStrips[0][stopRow[0]] & 0xf) == (reelStrips[1][stopRow[1]] & 0xf) && (reelStrips[1][stopRow[1]] & 0xf) == (reelStrips[2][stopRow[2]] & 0xf) && reelsSpinning) {
                 reelsSpinning = false;
-                playSound(scores[4]);
+                playSound(soundIds[4]);
                 startEvent(1, 2000);
                 int winAmount = 0;
                 for (int i = 0; i < payTable.length; i++) {
@@ -1307,38 +1307,38 @@ public final class SlotMachineScreen extends GameScreen {
                     // Symbols whose low byte is 14 and symbols with nibble 7 have no payTable row,
                     // so three of them open the bonus banner.
                     if ((reelStrips[0][stopRow[0]] & 0xff) == 14 || (reelStrips[0][stopRow[0]] & 0xf) == 7) {
-                        if (pressCount >= 8) {
-                            pressCount = 8;
+                        if (tickets >= 8) {
+                            tickets = 8;
                         }
-                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
+                        setMachineState(PLAY_GAME_BANNER_ANIMATE_UP);
                         return;
                     }
-                    if (pressCount >= 8) {
-                        pressCount = 8;
-                        playSound(scores[4]);
-                        loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
+                    if (tickets >= 8) {
+                        tickets = 8;
+                        playSound(soundIds[4]);
+                        setMachineState(PLAY_GAME_BANNER_ANIMATE_UP);
                         return;
                     }
                 } else {
-                    freeSpins = 0;
-                    pressCount = 0;
+                    nudges = 0;
+                    tickets = 0;
                     streak = 0;
                 }
             } else {
                 reelsSpinning = false;
-                if (pressCount >= 8) {
-                    pressCount = 8;
-                    playSound(scores[4]);
-                    loadNextImage(PLAY_GAME_BANNER_ANIMATE_UP);
+                if (tickets >= 8) {
+                    tickets = 8;
+                    playSound(soundIds[4]);
+                    setMachineState(PLAY_GAME_BANNER_ANIMATE_UP);
                     return;
                 }
-                if (state2 != BONUS_REELS) {
+                if (machineState != PLAY_GAME_NUDGE) {
                     // The streak can only grow while tickets exist, and each step is less likely:
                     // below 45, then below 30, then below 20 out of 100. The flash bits are set so
                     // that the new value stands out.
-                    if (pressCount > 0) {
-                        int numPresses = Math.abs(moveSelection(100));
-                        if ((streak == 0 && numPresses < 45) || (streak == 1 && numPresses < 30) || (streak == 2 && numPresses < 20)) {
+                    if (tickets > 0) {
+                        int roll = Math.abs(randomRemainder(100));
+                        if ((streak == 0 && roll < 45) || (streak == 1 && roll < 30) || (streak == 2 && roll < 20)) {
                             streak++;
                             streak = streak & 0xffff | 0xf0000;
                         } else {
@@ -1347,24 +1347,24 @@ public final class SlotMachineScreen extends GameScreen {
                     } else {
                         streak = 0;
                     }
-                    // After a losing spin there is about a 40% chance of holds (bonusReady);
-                    // otherwise there is a graded chance of 1 to 3 nudges (freeSpins), and each
+                    // After a losing spin there is about a 40% chance of holds (holdsGranted);
+                    // otherwise there is a graded chance of 1 to 3 nudges, and each
                     // roll uses a fresh random draw.
-                    if (Math.abs(moveSelection(100)) < 40) {
-                        bonusReady = true;
+                    if (Math.abs(randomRemainder(100)) < 40) {
+                        holdsGranted = true;
                         for (int i = 0; i < 3; i++) {
                             held[i] = false;
                         }
                     } else {
-                        freeSpins = 0;
-                        if (Math.abs(moveSelection(100)) < 10) {
-                            freeSpins = 3;
-                        } else if (Math.abs(moveSelection(100)) < 20) {
-                            freeSpins = 2;
-                        } else if (Math.abs(moveSelection(100)) < 30) {
-                            freeSpins = 1;
+                        nudges = 0;
+                        if (Math.abs(randomRemainder(100)) < 10) {
+                            nudges = 3;
+                        } else if (Math.abs(randomRemainder(100)) < 20) {
+                            nudges = 2;
+                        } else if (Math.abs(randomRemainder(100)) < 30) {
+                            nudges = 1;
                         }
-                        if (freeSpins > 0) {
+                        if (nudges > 0) {
                             startEvent(2, 1000);
                         }
                     }
@@ -1374,8 +1374,8 @@ public final class SlotMachineScreen extends GameScreen {
                 }
             }
             // The end of a nudge goes straight to the round result.
-            if (state2 == BONUS_REELS) {
-                loadNextImage(STATE_RESUME_GAME);
+            if (machineState == PLAY_GAME_NUDGE) {
+                setMachineState(STATE_RESUME_GAME);
             }
         }
     }
@@ -1384,7 +1384,7 @@ public final class SlotMachineScreen extends GameScreen {
      * The result lies between -(offset - 1) and offset - 1 because Java's % keeps the sign of the
      * dividend; every caller wraps it in Math.abs.
      */
-    private final int moveSelection(int offset) {
+    private final int randomRemainder(int offset) {
         return random.nextInt() % offset;
     }
 
@@ -1405,48 +1405,48 @@ public final class SlotMachineScreen extends GameScreen {
             case 8:
                 switch (this.cellGrid[this.selectedCell][1]) {
                     case 0:
-                        playSound(scores[0]);
+                        playSound(soundIds[0]);
                         break;
                     // Landing on the ending cell loses the entire pot at once.
                     case 1:
-                        clearChoices();
+                        clearRound();
                         winRoll = 0;
                         pendingWin = 0;
-                        playSound(scores[2]);
+                        playSound(soundIds[2]);
                         break;
                     case 2:
-                        playSound(scores[4]);
+                        playSound(soundIds[4]);
                         break;
                     default:
-                        playSound(scores[0]);
+                        playSound(soundIds[0]);
                         break;
                 }
                 break;
             case 10:
-                freeSpins = 0;
-                pressCount = 0;
+                nudges = 0;
+                tickets = 0;
                 streak = 0;
-                playSound(scores[0]);
+                playSound(soundIds[0]);
                 for (int i = 0; i < 3; i++) {
                     reelState[i] = 2;
                 }
                 break;
             case 9:
-                freeSpins = 0;
-                pressCount = 0;
+                nudges = 0;
+                tickets = 0;
                 streak = 0;
-                playSound(scores[2]);
+                playSound(soundIds[2]);
                 for (int i = 0; i < 3; i++) {
                     reelState[i] = 2;
                 }
                 break;
             // Falls through into case 3 so that it also plays the combo sound and stops the reels.
             case 11:
-                freeSpins = 0;
+                nudges = 0;
                 streak = 0;
-                pressCount = 0;
+                tickets = 0;
             case 3:
-                playSound(scores[4]);
+                playSound(soundIds[4]);
                 for (int i = 0; i < 3; i++) {
                     reelState[i] = 2;
                 }
@@ -1459,9 +1459,9 @@ public final class SlotMachineScreen extends GameScreen {
      * step, then clears the current event once its duration has elapsed, which lets states waiting
      * on eventType == 0 move on.
      */
-    private void updateSplash() {
+    private void updateEvent() {
         // Only the flash bits are decremented; once they reach zero the value equals the plain
-        // streak count again and drawSubState stops flashing.
+        // streak count again and drawTickets stops flashing.
         if (streak >= 0x10000) {
             streak -= 1 << 16;
         }
@@ -1477,7 +1477,7 @@ public final class SlotMachineScreen extends GameScreen {
         }
     }
 
-    private void drawTransition(Graphics g, String text) {
+    private void drawPopup(Graphics g, String text) {
         // The origin and border are zero, so both clips cover exactly the whole screen.
         final int w = 0;
         final int h = 0;
@@ -1495,27 +1495,27 @@ public final class SlotMachineScreen extends GameScreen {
 
     private void paintEventText(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        // A popup is drawn only while an event is active. updateSplash zeroes start and duration
+        // A popup is drawn only while an event is active. updateEvent zeroes start and duration
         // when it ends.
         if (!(eventDuration == 0 && eventStart == 0) && eventType != 0) {
             switch (eventType) {
                 case 11:
-                    drawTransition(g, null);
+                    drawPopup(g, null);
                     drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(), (getString(148) + "!!").toCharArray(), 0xff92a3ff);
                     drawCenteredText(g, screenWidth / 2, screenHeight / 2, eventText.toCharArray(), 0xff92a3ff);
                     break;
                 case 10:
-                    drawTransition(g, null);
+                    drawPopup(g, null);
                     drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(), (getString(146) + "!!").toCharArray(), 0xff92a3ff);
                     drawCenteredText(g, screenWidth / 2, screenHeight / 2, eventText.toCharArray(), 0xff92a3ff);
                     break;
                 case 9:
-                    drawTransition(g, getString(147) + "!!");
+                    drawPopup(g, getString(147) + "!!");
                     break;
                 case 8: {
                     switch (cellGrid[selectedCell][1]) {
                         case 0: {
-                            drawTransition(g, null);
+                            drawPopup(g, null);
                             drawCenteredText(g, screenWidth / 2,
                                     screenHeight / 2 - getLineHeight(),
                                     (getString(148) + "!!").toCharArray(), 0xff92a3ff);
@@ -1525,15 +1525,15 @@ public final class SlotMachineScreen extends GameScreen {
                             break;
                         }
                         case 1:
-                            drawTransition(g, getString(147) + "!!");
+                            drawPopup(g, getString(147) + "!!");
                             break;
                         case 2:
-                            drawTransition(g, getString(149) + "!!");
+                            drawPopup(g, getString(149) + "!!");
                             break;
                         default: {
                             int tmpx = cellGrid[selectedCell][1];
                             int tmpwinRoll = payTable[0][super.levelIndex + 1] * tmpx / 0x6400;
-                            drawTransition(g, null);
+                            drawPopup(g, null);
                             drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(),
                                     (getString(146) + "!!").toCharArray(), 0xff92a3ff);
                             drawCenteredText(g, screenWidth / 2, screenHeight / 2,
@@ -1547,21 +1547,21 @@ public final class SlotMachineScreen extends GameScreen {
         }
     }
 
-    private void changeState(int reel) {
-        // subState2 is 2 after a finished nudge round, and this check keeps stopped reels from
+    private void addTickets(int reel) {
+        // roundPhase is 2 after a finished nudge round, and this check keeps stopped reels from
         // adding tickets a second time.
-        if (subState2 == 2) {
+        if (roundPhase == 2) {
             return;
         }
         // The case labels fall through on purpose, so the 0x300/0x200/0x100 bits add 3, 2 or 1
         // tickets.
         switch (reelStrips[reel][(stopRow[reel])] & 0xf00) {
             case 0x300:
-                pressCount++;
+                tickets++;
             case 0x200:
-                pressCount++;
+                tickets++;
             case 0x100:
-                pressCount++;
+                tickets++;
                 break;
             default:
                 break;
@@ -1571,9 +1571,9 @@ public final class SlotMachineScreen extends GameScreen {
     /**
      * Places each reel on a random row with its offset aligned to that row.
      */
-    private void updateSoftKeys() {
+    private void placeReels() {
         for (int i = 0; i < 3; i++) {
-            stopRow[i] = Math.abs(moveSelection(16));
+            stopRow[i] = Math.abs(randomRemainder(16));
             reelOffset[i] = stopRow[i] * reelSprite.frameHeight;
         }
     }
@@ -1581,28 +1581,28 @@ public final class SlotMachineScreen extends GameScreen {
     /**
      * Resets nudges, tickets, streak and holds. Winnings are left as they are.
      */
-    private void clearChoices() {
-        freeSpins = 0;
-        pressCount = 0;
+    private void clearRound() {
+        nudges = 0;
+        tickets = 0;
         streak = 0;
-        bonusReady = false;
+        holdsGranted = false;
         for (int i = 0; i < 3; i++) {
             held[i] = false;
         }
     }
 
     /**
-     * Central state switch. state2 is set to -1 under the lock while the transition runs, so
+     * Central state switch. machineState is set to -1 under the lock while the transition runs, so
      * nextStateFor and drawScene treat the screen as idle; the new state is published only at the
      * end.
      */
-    private void loadNextImage(int newState) {
+    private void setMachineState(int newState) {
         int currentState;
         synchronized (this) {
-            currentState = state2;
-            state2 = -1;
+            currentState = machineState;
+            machineState = -1;
         }
-        if(currentState == STATE_MESSAGE_SELECT_LEVEL) {
+        if(currentState == STATE_MACHINE_MENU) {
             clearLines();
             removeCommand(super.okCommand);
         }
@@ -1611,7 +1611,7 @@ public final class SlotMachineScreen extends GameScreen {
         super.upCount = 0;
         super.okAction = false;
         switch (newState) {
-            case STATE_MESSAGE_SELECT_LEVEL:
+            case STATE_MACHINE_MENU:
                 playTone(themeIndex, -1);
                 resumable = false;
                 removeCommand(primaryCommand);
@@ -1645,20 +1645,20 @@ public final class SlotMachineScreen extends GameScreen {
                 // starts a fresh spin, or game over if money is short.
                 if (savedState != -1) {
                     newState = savedState;
-                } else if (returnState < STATE_GAME_BONUS && returnState > PLAY_GAME_RESUMED) {
+                } else if (returnState < STATE_GAME_LEAVE && returnState > PLAY_GAME_RESUMED) {
                     newState = returnState;
                     super.drawCount = returnFrame;
                 } else {
                     if (data[2][0] - costs[levelIndex] < 0) {
                         newState = STATE_GAME_LOST_NO_MONEY;
                     } else {
-                        newState = PLAY_GAME_LOST;
+                        newState = PLAY_GAME_READY;
                     }
                 }
                 break;
-            case BANNER_STATE_1:
-                clearChoices();
-                preloadImages();
+            case PLAY_GAME_BONUS:
+                clearRound();
+                startCellPick();
                 primaryLabel = getString(154);
                 secondaryLabel = getString(155);
                 removeCommand(primaryCommand);
@@ -1670,10 +1670,10 @@ public final class SlotMachineScreen extends GameScreen {
                 break;
             case PLAY_GAME_WHEELSPIN:
                 roundWin = 0;
-                subState2 = 0;
+                roundPhase = 0;
                 if (streak == 0) {
                     System.out.println("CLEEAR STATE_PLAY_GAME_WHEELSPIN");
-                    pressCount = 0;
+                    tickets = 0;
                 }
                 // Only reels that are not held spin. They stop 0.5 s apart: 1.5, 2.0 and 2.5 s.
                 for (int i = 0; i < 3; i++) {
@@ -1683,18 +1683,18 @@ public final class SlotMachineScreen extends GameScreen {
                         spinDurations[i] = 1500 + (i * 500);
                         spinStartTimes[i] = System.currentTimeMillis();
                     }
-                    freeSpins = 0;
-                    bonusReady = false;
+                    nudges = 0;
+                    holdsGranted = false;
                 }
                 break;
             case STATE_GAME_LOST_NO_MONEY:
                 startEvent(9, 1000);
-                clearChoices();
+                clearRound();
                 break;
             case PLAY_GAME_BANNER_ANIMATE_DOWN:
                 System.out.println("CLEEAR STATE_PLAY_GAME_RETURN_MAIN_GAME");
-                freeSpins = 0;
-                pressCount = 0;
+                nudges = 0;
+                tickets = 0;
                 streak = 0;
                 // Collects the whole bonus: what is still rolling, what has been shown and the
                 // round win are all credited at once.
@@ -1705,19 +1705,19 @@ public final class SlotMachineScreen extends GameScreen {
                     startEventWithText(10, 1000, formatMoney(roundWin));
                 }
                 pendingWin = 0;
-                clearChoices();
+                clearRound();
                 primaryLabel = " ";
                 secondaryLabel = " ";
                 removeCommand(primaryCommand);
                 removeCommand(secondaryCommand);
                 break;
-            case PLAY_GAME_DOUBLE_UP_WHEEL:
+            case PLAY_GAME_BANNER_LOSE_POT:
                 System.out.println("CLEEAR STATE_PLAY_GAME_RETURN_MAIN_GAME_LOSE_POT");
-                freeSpins = 0;
-                pressCount = 0;
+                nudges = 0;
+                tickets = 0;
                 streak = 0;
                 startEvent(9, 1000);
-                clearChoices();
+                clearRound();
                 primaryLabel = " ";
                 secondaryLabel = " ";
                 removeCommand(primaryCommand);
@@ -1739,18 +1739,18 @@ public final class SlotMachineScreen extends GameScreen {
         }
         // Records the last in-play state, so a later PLAY_GAME_RESUMED can return to it. Only
         // states above 60 count, and the bonus exit is excluded.
-        if (currentState != STATE_GAME_BONUS && newState > PLAY_GAME_RESUMED && currentState > PLAY_GAME_RESUMED) {
+        if (currentState != STATE_GAME_LEAVE && newState > PLAY_GAME_RESUMED && currentState > PLAY_GAME_RESUMED) {
             returnState = currentState;
             returnFrame = super.drawCount;
         }
-        state2 = newState;
+        machineState = newState;
     }
 
     /**
      * Resuming is offered only from the level menu.
      */
     protected final boolean canResume() {
-        if (state2 == STATE_MESSAGE_SELECT_LEVEL) {
+        if (machineState == STATE_MACHINE_MENU) {
             return true;
         } else {
             return false;

@@ -23,7 +23,7 @@ public class MachineTest
 
     private static int sound(int n)
     {
-        return ((int[]) Phone.get("scores"))[n];
+        return ((int[]) Phone.get("soundIds"))[n];
     }
 
     @Test
@@ -31,10 +31,10 @@ public class MachineTest
     {
         Phone.play(1000, 5);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the reels", () -> Phone.state2() == 63);
+        Phone.waitFor("the reels", () -> Phone.machineState() == 63);
         assertEquals(750, Phone.data()[2][0]);
         Phone.waitFor("the win", () -> "$250".equals(Phone.get("eventText")));
-        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        Phone.waitFor("the next spin", () -> Phone.machineState() == 61);
         assertEquals(1000, Phone.data()[2][0]);
 
         Phone.set("random", Phone.scripted(1));
@@ -43,7 +43,7 @@ public class MachineTest
 
         Phone.data()[2][0] = 100;
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the game-over popup", () -> Phone.state2() == 76 && Phone.get("eventType").equals(9));
+        Phone.waitFor("the game-over popup", () -> Phone.machineState() == 76 && Phone.get("eventType").equals(9));
         Phone.inGameMenu();
         assertEquals(100, Phone.data()[2][0]);
     }
@@ -53,7 +53,7 @@ public class MachineTest
     {
         Phone.play(1000, 1);
         Phone.spin();
-        assertTrue("a roll under 40 grants holds", (Boolean) Phone.get("bonusReady"));
+        assertTrue("a roll under 40 grants holds", (Boolean) Phone.get("holdsGranted"));
         Phone.key('1', '2');
         boolean[] held = (boolean[]) Phone.get("held");
         Phone.waitFor("two holds", () -> held[0] && held[1]);
@@ -62,17 +62,17 @@ public class MachineTest
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("cleared holds", () -> !held[0] && !held[1]);
         assertEquals("Exit", Phone.get("secondaryLabel"));
-        assertEquals("Clear leaves the player at the machine", 61, Phone.state2());
+        assertEquals("Clear leaves the player at the machine", 61, Phone.machineState());
 
         Phone.key('2');
         int[] offsets = ((int[]) Phone.get("reelOffset")).clone();
         Phone.set("random", Phone.scripted(4));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the reels", () -> Phone.state2() == 63);
+        Phone.waitFor("the reels", () -> Phone.machineState() == 63);
         int[] states = (int[]) Phone.get("reelState");
         assertEquals("the held reel does not spin", 2, states[1]);
         assertEquals(0, states[0]);
-        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        Phone.waitFor("the next spin", () -> Phone.machineState() == 61);
         assertEquals(offsets[1], ((int[]) Phone.get("reelOffset"))[1]);
     }
 
@@ -82,11 +82,11 @@ public class MachineTest
         // Rows 6, 5, 5 lose by one symbol; the rolls then grant no holds and three nudges.
         Phone.play(1000, 6, 5, 5, 50, 5);
         Phone.spin();
-        assertEquals(3, Phone.get("freeSpins"));
+        assertEquals(3, Phone.get("nudges"));
         assertEquals(750, Phone.data()[2][0]);
         Phone.key('1');
-        Phone.waitFor("the nudge", () -> Phone.state2() == 70);
-        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        Phone.waitFor("the nudge", () -> Phone.machineState() == 70);
+        Phone.waitFor("the next spin", () -> Phone.machineState() == 61);
         assertEquals(5, ((int[]) Phone.get("stopRow"))[0]);
         assertEquals("the nudged line pays", 1000, Phone.data()[2][0]);
     }
@@ -97,29 +97,29 @@ public class MachineTest
         // Rows 3, 0, 3 hold three-ticket symbols; the same values then pick prize cells 3 and 18.
         Phone.play(1000, 3, 48, 3);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the bonus", () -> Phone.state2() == 64 && Phone.get("subState2").equals(10));
+        Phone.waitFor("the bonus", () -> Phone.machineState() == 64 && Phone.get("roundPhase").equals(10));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the prize", () -> Phone.get("subState2").equals(10) && ((Number) Phone.get("winRoll")).intValue() == 0
+        Phone.waitFor("the prize", () -> Phone.get("roundPhase").equals(10) && ((Number) Phone.get("winRoll")).intValue() == 0
                 && ((Number) Phone.get("pendingWin")).intValue() > 0);
         int pot = ((Number) Phone.get("pendingWin")).intValue();
         assertTrue(pot == 7000 || pot == 9000);
         Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the machine", () -> Phone.state2() == 61);
+        Phone.waitFor("the machine", () -> Phone.machineState() == 61);
         assertEquals(750 + pot, Phone.data()[2][0]);
 
         // Rows 11, 7, 4 stop on three sevens, whose four tickets come on top of five kept by a streak.
-        Phone.set("pressCount", 5);
+        Phone.set("tickets", 5);
         Phone.set("streak", 1);
         Phone.set("random", Phone.scripted(11, 7, 4));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the rising banner", () -> Phone.state2() == 69);
+        Phone.waitFor("the rising banner", () -> Phone.machineState() == 69);
         Graphics g = Image.createImage(176, 208).getGraphics();
         synchronized (Phone.canvas())
         {
             Phone.set("drawCount", 0);
             Phone.call("paint", g);
         }
-        Phone.waitFor("the bonus", () -> Phone.state2() == 64);
+        Phone.waitFor("the bonus", () -> Phone.machineState() == 64);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MachineTest
         assertEquals(9, data[8][1]);
         assertEquals(6, data[9][1]);
         assertEquals(2, data[10][1]);
-        Phone.waitFor("the machine", () -> Phone.subState() == 4 && Phone.state2() == 61);
+        Phone.waitFor("the machine", () -> Phone.subState() == 4 && Phone.machineState() == 61);
         assertEquals("the loan is charged once for the spin", 1001, data[3][1]);
         assertEquals(29, data[4][1]);
     }
@@ -152,7 +152,7 @@ public class MachineTest
         Phone.key(Phone.FIRE);
         Phone.waitFor("the win sound", () -> Phone.playing().elementAt(sound(4)) != null);
 
-        Phone.waitFor("the next spin", () -> Phone.state2() == 61);
+        Phone.waitFor("the next spin", () -> Phone.machineState() == 61);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.inGameMenu();
         Phone.waitFor("the theme", () -> Phone.playing().elementAt(theme) != null);
@@ -166,7 +166,7 @@ public class MachineTest
         Phone.key(Phone.SOFT_RIGHT);
         Phone.inGameMenu();
         Phone.choose(0);
-        Phone.waitFor("the machine", () -> Phone.state2() == 61);
+        Phone.waitFor("the machine", () -> Phone.machineState() == 61);
         Phone.set("random", Phone.scripted(5));
         Phone.spin();
         for (int i = 0; i < playing.size(); i++)

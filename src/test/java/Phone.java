@@ -81,21 +81,21 @@ final class Phone
         key(SOFT_RIGHT);
         inGameMenu();
         choose(0);
-        waitFor("the machine", () -> state2() == 61);
+        waitFor("the machine", () -> machineState() == 61);
         set("random", scripted(script));
     }
 
     static void spin() throws Exception
     {
         key(FIRE);
-        waitFor("the reels", () -> state2() == 63);
-        waitFor("the next spin", () -> state2() == 61);
+        waitFor("the reels", () -> machineState() == 63);
+        waitFor("the next spin", () -> machineState() == 61);
     }
 
     /** Waits for the in-game menu, on which the machine waits between visits. */
     static void inGameMenu() throws Exception
     {
-        waitFor("the in-game menu", () -> subState() == 4 && state2() == 59);
+        waitFor("the in-game menu", () -> subState() == 4 && machineState() == 59);
     }
 
     /** A Random whose nextInt gives these values over and over, so that a round goes as a test needs. */
@@ -124,7 +124,7 @@ final class Phone
 
     static int subState() { return ((Number) get("subState")).intValue(); }
 
-    static int state2() { return ((Number) get("state2")).intValue(); }
+    static int machineState() { return ((Number) get("machineState")).intValue(); }
 
     static long[][] data() { return (long[][]) get("data"); }
 
@@ -198,6 +198,6 @@ final class Phone
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what + " in state " + get("state") + "/" + get("subState") + "/" + get("state2"));
+        throw new AssertionError("timed out waiting for " + what + " in state " + get("state") + "/" + get("subState") + "/" + get("machineState"));
     }
 }

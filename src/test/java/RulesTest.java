@@ -180,13 +180,13 @@ public class RulesTest
         // Rows 0, 7 and 3 lose with one, two and three tickets; the same values then roll a streak.
         Phone.play(1000, 0, 7, 3);
         Phone.spin();
-        assertEquals(6, Phone.get("pressCount"));
+        assertEquals(6, Phone.get("tickets"));
         assertEquals(750, Phone.data()[2][0]);
 
         // Three bonus symbols have no pay-table row: they pay nothing and open the bonus.
         Phone.set("random", Phone.scripted(9, 6, 1));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the bonus", () -> Phone.state2() == 64);
+        Phone.waitFor("the bonus", () -> Phone.machineState() == 64);
         assertEquals(500, Phone.data()[2][0]);
     }
 
@@ -196,24 +196,24 @@ public class RulesTest
         Phone.toMachine();
         Phone.play(1000, 3, 48, 3);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the bonus", () -> Phone.state2() == 64 && Phone.get("subState2").equals(10));
+        Phone.waitFor("the bonus", () -> Phone.machineState() == 64 && Phone.get("roundPhase").equals(10));
 
         // As if a Spin again cell had restarted the wheel and it had stopped on index 4 (a 10).
         Phone.set("random", Phone.scripted(4));
         Phone.set("stopIndex", 4);
-        Phone.set("subState2", 2);
+        Phone.set("roundPhase", 2);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the wheel", () -> Phone.get("subState2").equals(0));
+        Phone.waitFor("the wheel", () -> Phone.get("roundPhase").equals(0));
         Phone.set("labelState", 1);
-        Phone.waitFor("a right lower guess on a tie", () -> Phone.get("consecutiveWins").equals(1) && Phone.get("subState2").equals(2));
+        Phone.waitFor("a right lower guess on a tie", () -> Phone.get("consecutiveWins").equals(1) && Phone.get("roundPhase").equals(2));
         Phone.waitFor("the pot", () -> Phone.get("pendingWin").equals(100));
 
         Phone.set("random", Phone.scripted(0));
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the wheel", () -> Phone.get("subState2").equals(0));
+        Phone.waitFor("the wheel", () -> Phone.get("roundPhase").equals(0));
         Phone.set("labelState", 0);
-        Phone.waitFor("a wrong higher guess", () -> Phone.state2() == 73);
-        Phone.waitFor("the machine", () -> Phone.state2() == 61);
+        Phone.waitFor("a wrong higher guess", () -> Phone.machineState() == 73);
+        Phone.waitFor("the machine", () -> Phone.machineState() == 61);
         assertEquals("the pot is lost", 750, Phone.data()[2][0]);
     }
 }
