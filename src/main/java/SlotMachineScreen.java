@@ -134,7 +134,7 @@ public final class SlotMachineScreen extends GameScreen {
         this.consecutiveWins = 0;
         this.reelsSpinning = false;
         super.store = this;
-        this.soundIds = new int[5 + 1];
+        this.soundIds = new int[6];
         prepareView();
         resumable = false;
         clearRound();
@@ -160,7 +160,7 @@ public final class SlotMachineScreen extends GameScreen {
      * Key code -5 is the usual centre select key and 53 is the '5' key; both count as fire.
      */
     protected final boolean acceptKey(int key) {
-      return (key == -5 || key == 53);
+      return (key == -5 || key == KEY_NUM5);
     }
 
     public final void commandAction(Command command, Displayable display) {
@@ -288,7 +288,7 @@ public final class SlotMachineScreen extends GameScreen {
     private void drawBonus(Graphics g) {
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        int displayY = bannerOffset + -screenHeight;
+        int displayY = bannerOffset - screenHeight;
         drawMachineFrame(g, displayY);
         int gridStartY = 0;
 
@@ -379,9 +379,9 @@ public final class SlotMachineScreen extends GameScreen {
                         labelState = 1;
                     }
                 }
-                g.setColor(15658734);
+                g.setColor(0xeeeeee);
                 if (labelState == 0) {
-                    g.drawString(getString(152), startX, startY - 25 - -1 - 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(getString(152), startX, startY - 25, Graphics.TOP | Graphics.HCENTER);
                 } else if (labelState == 1) {
                     g.drawString(getString(153), startX, startY + 25 - 1 - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 }
@@ -392,12 +392,11 @@ public final class SlotMachineScreen extends GameScreen {
 
     private void drawLevelBackground(Graphics g, int displayY) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        int deltaY = +displayY;
         if (bgImage != null) {
-            g.drawImage(bgImage, 0, deltaY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bgImage, 0, displayY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(bgColor);
-            g.fillRect(0, 0, screenWidth, deltaY + screenHeight);
+            g.fillRect(0, 0, screenWidth, displayY + screenHeight);
         }
     }
 
@@ -450,22 +449,22 @@ public final class SlotMachineScreen extends GameScreen {
                 messageText = " ";
             }
         } else if (machineState == PLAY_GAME_BONUS) {
-            messageText = new String(this.formatMoney(pendingWin));
+            messageText = formatMoney(pendingWin);
         } else {
-            messageText = new String(this.formatMoney(data[2][0]));
+            messageText = formatMoney(data[2][0]);
         }
     }
 
     private void paintMessage(Graphics g, int displayY) {
         char[] text = messageText.toCharArray();
         this.drawText(g, screenWidth / 2, displayY + 5, text,
-                0, text.length, 16777215, Graphics.TOP | Graphics.HCENTER);
+                0, text.length, whiteColor, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void keyPressed(int key) {
         switch (key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Fire works as the primary command only in the spin-wait and bonus states.
                 if (machineState == PLAY_GAME_READY || machineState == PLAY_GAME_BONUS) {
                     primaryPressed = true;
@@ -699,8 +698,7 @@ public final class SlotMachineScreen extends GameScreen {
     private void drawMachineFrame(Graphics g, int displayY) {
         drawLevelBackground(g, displayY);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int yy = displayY;
-        g.drawImage(msTopImage, 0, yy, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(msTopImage, 0, displayY, Graphics.TOP | Graphics.LEFT);
         int i = msTopImage.getHeight();
         int maxDisplayY = screenHeight - msBotImage.getHeight();
         if (msMidImage == null) {
@@ -733,7 +731,7 @@ public final class SlotMachineScreen extends GameScreen {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         rbState = 2;
-        if ((super.drawCount % (1 + 3 + 3)) <= 3) {
+        if ((super.drawCount % 7) <= 3) {
             rbState = 1;
         }
 
@@ -767,7 +765,7 @@ public final class SlotMachineScreen extends GameScreen {
                             break;
                         default:
                             bbState = 1;
-                            for (int i = 0; i < 2 + 1; i++) {
+                            for (int i = 0; i < 3; i++) {
                                 if (reelState[i] != 2) {
                                     bbState = 0;
                                 }
@@ -796,7 +794,7 @@ public final class SlotMachineScreen extends GameScreen {
         } else {
             g.setColor(0xffff0000);
         }
-        g.drawString(secondaryLabel, x + bbWidth / 2, y + textOffsetY + 2 - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(secondaryLabel, x + bbWidth / 2, y + textOffsetY + 1, Graphics.TOP | Graphics.HCENTER);
 
         // The primary button is active only when bbState is set and no event is running; it then
         // alternates its frame with rbState.
@@ -808,7 +806,7 @@ public final class SlotMachineScreen extends GameScreen {
         } else {
             g.setColor(0xffff0000);
         }
-        g.drawString(primaryLabel, 4 + bbWidth / 2, y + textOffsetY + 2 - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(primaryLabel, 4 + bbWidth / 2, y + textOffsetY + 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawNudges(Graphics g) {
@@ -1172,11 +1170,9 @@ public final class SlotMachineScreen extends GameScreen {
                         break;
                     default:
                         if(eventType == 0) {
-                            int tmpx = cellGrid[selectedCell][1];
                             // The same formula appears in paintEventText. Keep the two in step so
                             // the amount shown matches the amount added.
-                            int tmpwinRoll = payTable[0][super.levelIndex + 1] * tmpx / 0x6400;
-                            winRoll += tmpwinRoll;
+                            winRoll += payTable[0][super.levelIndex + 1] * cellGrid[selectedCell][1] / 0x6400;
                             roundPhase = 10;
                             pickCell();
                         }
@@ -1478,19 +1474,15 @@ public final class SlotMachineScreen extends GameScreen {
     }
 
     private void drawPopup(Graphics g, String text) {
-        // The origin and border are zero, so both clips cover exactly the whole screen.
-        final int w = 0;
-        final int h = 0;
-        final int border = 0;
-        final int outlineColor = 0xff92a3ff;
+        final int textColor = 0xff92a3ff;
         g.setFont(mediumFont);
-        g.setClip(w, h, screenWidth + border, screenHeight + border);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // The popup panel covers the central half of the screen.
         drawPanel(g, screenWidth / 4, screenHeight / 4, screenWidth / 2, screenHeight / 2, false, false);
         if (text != null) {
-            drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight() / 2, text.toCharArray(), outlineColor);
+            drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight() / 2, text.toCharArray(), textColor);
         }
-        g.setClip(w, h, screenWidth + border, screenHeight + border);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void paintEventText(Graphics g) {
@@ -1531,13 +1523,11 @@ public final class SlotMachineScreen extends GameScreen {
                             drawPopup(g, getString(149) + "!!");
                             break;
                         default: {
-                            int tmpx = cellGrid[selectedCell][1];
-                            int tmpwinRoll = payTable[0][super.levelIndex + 1] * tmpx / 0x6400;
                             drawPopup(g, null);
                             drawCenteredText(g, screenWidth / 2, screenHeight / 2 - getLineHeight(),
                                     (getString(146) + "!!").toCharArray(), 0xff92a3ff);
                             drawCenteredText(g, screenWidth / 2, screenHeight / 2,
-                                    formatMoney(tmpwinRoll).toCharArray(), 0xff92a3ff);
+                                    formatMoney(payTable[0][super.levelIndex + 1] * cellGrid[selectedCell][1] / 0x6400).toCharArray(), 0xff92a3ff);
                             break;
                         }
                     }
