@@ -33,7 +33,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
     public static long lastActivityTime;
 
-    private final static int[] LOAN_AMOUNTS = { 0, 100000, 200000 };
+    private final static int[] UNLOCK_AMOUNTS = { 0, 100000, 200000 };
 
     private int languageIndex;
 
@@ -195,7 +195,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
     private final static int[] betKeep = { 25, 25, 25 };
 
-    private final static int[] intro2Values = { 1000, 5000, 10000, 50000, 100000 };
+    private final static int[] loanOffers = { 1000, 5000, 10000, 50000, 100000 };
 
     private int lastBetAmount, betStep, timeLimit = 2000;
 
@@ -466,19 +466,19 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             int barX = screenWidth / 2 - barWidth / 2;
             int barY = screenHeight - screenHeight / 32 - getLineHeight() - (getLineHeight() / 4);
             int barHeight = getLineHeight() + (getLineHeight() / 3);
-            int rc, uc;
+            int red, fillWidth;
 
             // The bar fills as the queue empties and its colour moves from red to green. Example:
             // barWidth 100 with 10 of 40 left gives a 75-pixel fill and red 63.
             if (loadTotal != 0)
             {
-                uc = barWidth - (barWidth * preloadQueue.size()) / loadTotal;
-                rc = (255 * preloadQueue.size()) / loadTotal;
+                fillWidth = barWidth - (barWidth * preloadQueue.size()) / loadTotal;
+                red = (255 * preloadQueue.size()) / loadTotal;
             }
             else
             {
-                uc = 0;
-                rc = 0;
+                fillWidth = 0;
+                red = 0;
             }
 
             // Draw black
@@ -486,14 +486,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             g.fillRect(barX, barY, barWidth, barHeight);
 
             // Draw fill
-            g.setColor(0xFF000000 | (rc << 16) | ((255 - rc) << 8));
-            g.fillRect(barX, barY, uc, barHeight);
+            g.setColor(0xFF000000 | (red << 16) | ((255 - red) << 8));
+            g.fillRect(barX, barY, fillWidth, barHeight);
 
             // Draw outline
             g.setColor(0xFF7F7F7F);
             g.drawRect(barX, barY, barWidth, barHeight);
 
-            int textCol = 128 + (rc >> 2);
+            int textCol = 128 + (red >> 2);
             drawCenteredText(g, screenWidth / 2, screenHeight - screenHeight / 32 - getLineHeight(), l.toCharArray(), 0xFF000000 | (textCol << 16)
                     | (textCol << 8) | textCol);
 
@@ -2109,7 +2109,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         {
             try
             {
-                image = loadImage2(name);
+                image = loadImageFile(name);
             }
             catch (Exception e)
             {
@@ -2119,7 +2119,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         return image;
     }
 
-    private Image loadImage2(String name)
+    private Image loadImageFile(String name)
     {
         Image image = null;
 
@@ -2286,7 +2286,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         return result;
     }
 
-    private void drawCenteredTitle()
+    private void centerIcon()
     {
         setIconPos(screenWidth / 2, screenHeight / 2 - getLineHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -2390,11 +2390,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             addCommand(okCommand);
             addCommand(backCommand);
 
-            Image mi[] = { loadImage("av1"), loadImage("av2"), loadImage("av3"), loadImage("av4") };
-            String sl[] = { getString(46), getString(47), getString(48), getString(49), };
-            boolean ul[] = { true, true, true, true };
+            Image images[] = { loadImage("av1"), loadImage("av2"), loadImage("av3"), loadImage("av4") };
+            String labels[] = { getString(46), getString(47), getString(48), getString(49), };
+            boolean unlockedChoices[] = { true, true, true, true };
 
-            showChoices(getString(45), mi, 0x754788, sl, ul);
+            showChoices(getString(45), images, 0x754788, labels, unlockedChoices);
 
             setIconPos(screenWidth / 2, screenHeight / 2 - getLineHeight() / 2 + 0 * getLineHeight() / 100, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -2410,23 +2410,23 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             addCommand(okCommand);
             addCommand(backCommand);
 
-            // Levels 2 and 3 are offered only when total money reaches LOAN_AMOUNTS for that level
+            // Levels 2 and 3 are offered only when total money reaches UNLOCK_AMOUNTS for that level
             // and the subclass accepts the spend. The flags are stored in data[5..7] so the level
             // list can show them as unlocked.
             long chips = (data[1][0] + data[1][1] + data[2][0]);
             data[5][0] = 1;
 
             for (int i = 1; i < 3; i++)
-                if (chips >= LOAN_AMOUNTS[i] && validateSpend(i, chips))
+                if (chips >= UNLOCK_AMOUNTS[i] && validateSpend(i, chips))
                     data[5 + i][0] = 1;
                 else
                     data[5 + i][0] = 0;
 
-            Image mi[] = { loadImage("ca1"), loadImage("ca2"), loadImage("ca3") };
-            String sl[] = { getString(51), getString(52), getString(53), };
-            boolean ul[] = { data[5][0] != 0, data[6][0] != 0, data[7][0] != 0 };
+            Image images[] = { loadImage("ca1"), loadImage("ca2"), loadImage("ca3") };
+            String labels[] = { getString(51), getString(52), getString(53), };
+            boolean unlockedChoices[] = { data[5][0] != 0, data[6][0] != 0, data[7][0] != 0 };
 
-            showChoices(getString(50), mi, 0x754788, sl, ul);
+            showChoices(getString(50), images, 0x754788, labels, unlockedChoices);
             setIconPos(screenWidth / 2, screenHeight / 2 - getLineHeight() / 2 + 0 * getLineHeight() / 100, Graphics.HCENTER | Graphics.VCENTER);
 
             textAlign = 1;
@@ -2445,11 +2445,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             addCommand(okCommand);
             addCommand(backCommand);
 
-            Image mi[] = { loadImage("wa" + Integer.toString(levelIndex * 2 + 1)), loadImage("wa" + Integer.toString(levelIndex * 2 + 2)) };
-            String sl[] = { getString(56 + (levelIndex * 2 + 0)), getString(56 + (levelIndex * 2 + 1)), };
-            boolean ul[] = { true, true, };
+            Image images[] = { loadImage("wa" + Integer.toString(levelIndex * 2 + 1)), loadImage("wa" + Integer.toString(levelIndex * 2 + 2)) };
+            String labels[] = { getString(56 + (levelIndex * 2 + 0)), getString(56 + (levelIndex * 2 + 1)), };
+            boolean unlockedChoices[] = { true, true, };
 
-            showChoices(getString(55), mi, 0x754788, sl, ul);
+            showChoices(getString(55), images, 0x754788, labels, unlockedChoices);
 
             setIconPos(screenWidth / 2, screenHeight / 2 - getLineHeight() / 2 + 0 * getLineHeight() / 100, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -2497,15 +2497,15 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
             if (choiceIndex < slotTable.length)
             {
-                int wonTime;
+                int prize;
                 int wonAmount;
 
                 // A positive table value is a fixed prize, increased by the bonus percent for each
                 // level above the first. Example: row 0 at level 2 gives 6000 + 6000 * (25 * 2) /
                 // 100 = 9000.
-                if ((wonTime = slotTable[choiceIndex][4 + levelIndex]) > 0)
+                if ((prize = slotTable[choiceIndex][4 + levelIndex]) > 0)
                 {
-                    wonAmount = wonTime + (wonTime * (slotTable[choiceIndex][3] * levelIndex)) / 100;
+                    wonAmount = prize + (prize * (slotTable[choiceIndex][3] * levelIndex)) / 100;
                 }
                 else
                 {
@@ -2534,7 +2534,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
             showPayout(loadImage("wa" + (slotIndex + 1)), lastStr, false);
 
-            drawCenteredTitle();
+            centerIcon();
 
             backgroundColor = 0x754788;
             break;
@@ -2569,28 +2569,28 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             if (chips > betKeep[levelIndex])
                 size++;
 
-            String[] temp = new String[size];
+            String[] bets = new String[size];
 
             int counter = 0;
 
             if (chips > betMin[levelIndex])
             {
-                temp[counter++] = getString(77) + "\n" + formatMoney(betMin[levelIndex]);
+                bets[counter++] = getString(77) + "\n" + formatMoney(betMin[levelIndex]);
             }
 
             if (chips > betLevels[levelIndex])
             {
-                temp[counter++] = getString(78) + "\n" + formatMoney(betLevels[levelIndex]);
+                bets[counter++] = getString(78) + "\n" + formatMoney(betLevels[levelIndex]);
             }
 
             if (chips > betKeep[levelIndex])
             {
-                temp[counter++] = getString(79) + "\n" + formatMoney(betKeep[levelIndex]);
+                bets[counter++] = getString(79) + "\n" + formatMoney(betKeep[levelIndex]);
             }
 
-            temp[counter] = getString(80);
+            bets[counter] = getString(80);
 
-            showList(loadImage("wa" + (slotIndex + 1)), getString(76), temp);
+            showList(loadImage("wa" + (slotIndex + 1)), getString(76), bets);
             setIconPos(screenWidth / 32, screenHeight / 2 - getLineHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
 
             backgroundColor = 0x754788;
@@ -2710,9 +2710,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         {
             addCommand(okCommand);
             addCommand(backCommand);
-            String[] mi = { getString(81), getString(82), getString(83), getString(84), getString(85), getString(86), };
+            String[] items = { getString(81), getString(82), getString(83), getString(84), getString(85), getString(86), };
 
-            showList(loadImage("wa" + (slotIndex + 1)), getString(80), mi);
+            showList(loadImage("wa" + (slotIndex + 1)), getString(80), items);
             setIconPos(screenWidth / 32, screenHeight / 2 - getLineHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
             backgroundColor = 0x754788;
 
@@ -2771,9 +2771,9 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             // Loan amounts are offered only while no loan is open. With a loan open, two rows are
             // kept free for the loan box drawn above the list.
             if (loanedMoney <= 0)
-                for (int i = 0; i < intro2Values.length; i++)
+                for (int i = 0; i < loanOffers.length; i++)
                 {
-                    addLine(getString(125) + " " + formatMoney(intro2Values[i]), intro2Values[i]);
+                    addLine(getString(125) + " " + formatMoney(loanOffers[i]), loanOffers[i]);
                 }
 
             if (storeTotal > 0)
@@ -2858,11 +2858,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             // Goes from the largest amount down, summing the gaps between amounts as it goes.
             // Example: with 60000 held it offers 40000, 45000, 49000 and 50000, then the full
             // 60000 as a last line.
-            for (int i = intro2Values.length - 1; i >= 0; i--)
+            for (int i = loanOffers.length - 1; i >= 0; i--)
             {
-                if (wallet >= intro2Values[i])
+                if (wallet >= loanOffers[i])
                 {
-                    x += intro2Values[i] - ((i > 0) ? intro2Values[i - 1] : 0);
+                    x += loanOffers[i] - ((i > 0) ? loanOffers[i - 1] : 0);
                     addLine(getString(128) + " " + formatMoney(x), x);
                 }
             }
@@ -2951,8 +2951,8 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                 System.out.println("CHIPS < LOAN " + wallet);
             }
 
-            int value = -1;
-            int value2 = 0;
+            int takenItem = -1;
+            int takenPrice = 0;
 
             for (int i = 0; i < itemCosts.length; i++)
             {
@@ -2961,12 +2961,12 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                 if (wallet <= 0)
                 {
                     // Remember the cheapest owned item
-                    if (amount > 0 && (value < 0 || itemPrices[i] < value2))
+                    if (amount > 0 && (takenItem < 0 || itemPrices[i] < takenPrice))
                     {
-                        value = i;
-                        value2 = itemPrices[i];
+                        takenItem = i;
+                        takenPrice = itemPrices[i];
 
-                        System.out.println("TAKE " + i + " = " + value2);
+                        System.out.println("TAKE " + i + " = " + takenPrice);
                     }
                 }
                 else
@@ -2996,7 +2996,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
             // The bank loses percent and chips lose the complement (range - percent). Example at
             // level 0: percent is drawn from 10 to 29 and range becomes 30; if bank money exceeds
             // chips, a draw below 15 is mirrored up, so the bank loses at least 15%.
-            if (value < 0 && wallet == 0)
+            if (takenItem < 0 && wallet == 0)
             {
                 int totalCash = (int) (data[1][0] + data[1][1]);
                 Random r = new Random();
@@ -3017,7 +3017,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                 if (totalCash > 0)
                 {
                     data[1][1] -= totalCash * percent / 100;
-                    value = itemCosts.length;
+                    takenItem = itemCosts.length;
                     percent = range - percent;
 
                     System.out.println("BANK TAKE " + (totalCash * percent / 100));
@@ -3026,34 +3026,34 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
                 if (data[2][0] > 0)
                 {
                     data[2][0] -= (data[2][0] * percent / 100);
-                    value = itemCosts.length;
+                    takenItem = itemCosts.length;
                     System.out.println("CHIPS TAKE " + (data[2][0] * percent / 100));
                 }
             }
 
-            String ms;
+            String message;
 
-            if (value >= 0)
+            if (takenItem >= 0)
             {
-                System.out.println("TAKE " + value);
+                System.out.println("TAKE " + takenItem);
 
-                ms = getString(123);
-                if (value < itemCosts.length)
-                    data[17 + value][1]--;
+                message = getString(123);
+                if (takenItem < itemCosts.length)
+                    data[17 + takenItem][1]--;
                 if (wallet > 0)
                     data[4][1] += 70;
             }
             else
             {
-                System.out.println("KILL " + value);
+                System.out.println("KILL " + takenItem);
 
                 // With nothing at all to take, the career ends: data[0][0] = -1 is the mark
                 // handleInput checks.
-                ms = getString(124);
+                message = getString(124);
                 data[0][0] = -1;
             }
 
-            showPayout(loadImage("hrd"), ms, false);
+            showPayout(loadImage("hrd"), message, false);
 
             setIconPos(screenWidth / 2, screenHeight / 2 - getLineHeight(), Graphics.HCENTER | Graphics.VCENTER);
 
@@ -3240,7 +3240,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
      * Shows the current character's name, below the picture if there is one, otherwise one line
      * under the icon.
      */
-    private void drawFooter(Graphics g)
+    private void drawPlayerName(Graphics g)
     {
         String s = getString(46 + (int) data[0][0]);
         int offset = iconY - getLineHeight() / 2;
@@ -3285,7 +3285,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         case 25:
         case 30:
         case 35:
-            drawWithFlags(g);
+            drawPayout(g);
             return;
 
         case 3:
@@ -3299,14 +3299,14 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         case 5:
         case 8:
         case 12:
-            drawPanelAlt(g);
+            drawListPanel(g);
             if (subState == 5)
-                drawFooter(g);
+                drawPlayerName(g);
             break;
 
         case 7:
         case 15:
-            drawWithFlags(g);
+            drawPayout(g);
             return;
 
         case 9:
@@ -3323,7 +3323,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
             if (subState == 20)
             {
-                drawFooter(g);
+                drawPlayerName(g);
                 int y = anchorY - getLineHeight() * 300 / 100;
                 int x = (screenWidth / 2) - (textWidth / 2);
                 drawPanel(g, x, y, textWidth, getLineHeight(), true, true);
@@ -3362,7 +3362,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         case 37:
             drawTextPanel(g, -1, true, scrollOffset != 0, scrollOffset != lineCount - pageSize, true);
             if (subState == 36)
-                drawFooter(g);
+                drawPlayerName(g);
             break;
         }
     }
@@ -4185,7 +4185,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
     protected abstract void startGame(boolean arg);
 
-    protected abstract void setPaused(boolean paused);
+    protected abstract void setPaused(boolean releaseImages);
 
     /**
      * Rebuilds OK and Back with labels in the highlighted language. Each baseStrings row holds one
@@ -4469,23 +4469,23 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         return nextState;
     }
 
-    private void showChoices(String title, Image mi[], int backgroundColor, String sl[], boolean ul[])
+    private void showChoices(String title, Image images[], int backgroundColor, String labels[], boolean unlockedChoices[])
     {
         this.title = title;
-        choiceImages = mi;
-        unlocked = ul;
+        choiceImages = images;
+        unlocked = unlockedChoices;
 
-        choiceLines = new char[sl.length][];
+        choiceLines = new char[labels.length][];
         textWidth = 0;
 
-        for (int i = 0; i < sl.length; i++)
+        for (int i = 0; i < labels.length; i++)
         {
             int w;
 
-            if ((w = mediumFont.stringWidth(sl[i])) > textWidth)
+            if ((w = mediumFont.stringWidth(labels[i])) > textWidth)
                 textWidth = w;
 
-            choiceLines[i] = sl[i].toCharArray();
+            choiceLines[i] = labels[i].toCharArray();
         }
 
         choiceIndex = 0;
@@ -4694,11 +4694,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
      * A timed message: one wrapped text anchored at the bottom, with the picture above. drawPlate
      * frames the picture and the text.
      */
-    private void showPayout(Image i, String s, boolean drawPlate)
+    private void showPayout(Image image, String text, boolean drawPlate)
     {
         resetTextBuffer();
 
-        mainImage = i;
+        mainImage = image;
         textWidth = (screenWidth * 80) / 100;
         hasTitle = false;
 
@@ -4711,10 +4711,10 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         anchorX = (screenWidth / 2);
         anchorMode = 4;
         anchorY = (screenHeight) - getLineHeight();
-        appendText(s);
+        appendText(text);
     }
 
-    private void drawWithFlags(Graphics g)
+    private void drawPayout(Graphics g)
     {
         drawTextPanel(g, 0xFF93C4, fixedPanel, false, (scrollOffset + pageSize < lineCount ? true : false), true);
     }
@@ -4729,11 +4729,11 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
      * The list shows one entry at a time through the text buffer. Up and down in handleInput
      * change choiceIndex and refill it.
      */
-    private void showList(Image image, String title, String[] menu2)
+    private void showList(Image image, String title, String[] items)
     {
         int lineHeight = getLineHeight();
 
-        menuItems = menu2;
+        menuItems = items;
 
         textWidth = 0;
 
@@ -4782,7 +4782,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
         appendText(menuItems[choiceIndex]);
     }
 
-    private void drawPanelAlt(Graphics g)
+    private void drawListPanel(Graphics g)
     {
         boolean showScroll = false;
 
