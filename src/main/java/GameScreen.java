@@ -260,7 +260,7 @@ public abstract class GameScreen extends BaseCanvas implements Runnable, Command
 
     public final void setTheme(int value)
     {
-        themeIndex = ScoreStore.getValue("theme", value);
+        themeIndex = ScoreStore.loadSound("theme", value);
     }
 
     public final void reloadTheme()

@@ -68,11 +68,6 @@ public final class ScoreStore
         }
     }
 
-    public static int getValue(String name, int id)
-    {
-        return loadSound(name, id);
-    }
-
     /**
      * Plays a sound loopCount times; -1 loops until it is stopped. A sound still playing under the
      * same id is stopped first.
