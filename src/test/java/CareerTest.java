@@ -4,7 +4,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 6: the career is kept in the record store between runs. */
+/** The career is kept in the record store between runs. */
 public class CareerTest
 {
     @Test

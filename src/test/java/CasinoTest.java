@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8 to 14: a new career and the in-game menu's screens. */
+/** A new career and the in-game menu's screens. */
 public class CasinoTest
 {
     @Before

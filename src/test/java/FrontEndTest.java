@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 5 and 7: the front end, from the opening screens to the exit. */
+/** The front end, from the opening screens to the exit. */
 public class FrontEndTest
 {
     @Before

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 15 to 19: the machine. Each round's reel rows come from a scripted random. */
+/** The machine. Each round's reel rows come from a scripted random. */
 public class MachineTest
 {
     @Before

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on, through the running game's own code. */
+/** The rules the game rests on, through the running game's own code. */
 public class RulesTest
 {
     @Before
